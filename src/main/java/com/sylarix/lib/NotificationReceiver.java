@@ -113,7 +113,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 			        .setContentTitle(app_name)
 			        .setContentText(message)
 			        .setTicker(message)
-			        .setDefaults(sound == 0 ? Notification.DEFAULT_SOUND : 0)
+			        .setDefaults(sound != 0 ? Notification.DEFAULT_SOUND : 0)
 			        .setAutoCancel(true);
 			
 			if (resIdLarge != 0) {

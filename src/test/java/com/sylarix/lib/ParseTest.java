@@ -1,0 +1,197 @@
+package com.sylarix.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.parse.ParseBackend;
+import com.parse.ParseObject;
+import com.parse.ParsePush;
+import com.parse.ParseQuery;
+import com.sylarix.skycharms_gplay.StoreActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParseTest {
+
+    @Before
+    public void setUp() {
+        Sylarix.loadNativeLibrary(null);
+        SylarixParse.init(RuntimeEnvironment.getApplication(), "app-id", "client-key");
+    }
+
+    static boolean engineGot(String call) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Engine")) {
+            if (item.msg.startsWith(call)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void await(String call) throws InterruptedException {
+        for (int i = 0; i < 500 && !engineGot(call); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue("engine never got " + call + " in " + ShadowLog.getLogsForTag("Engine"), engineGot(call));
+    }
+
+    /** Holds the GL thread until the returned latch is counted down. */
+    static CountDownLatch holdGlThread() {
+        final CountDownLatch release = new CountDownLatch(1);
+        Sylarix.runOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    fail();
+                }
+            }
+        });
+        return release;
+    }
+
+    @Test
+    public void objectSavedFetchedRefreshedAndDeleted() throws Exception {
+        ParseObject o = new ParseObject("Score");
+        o.put("points", 5);
+        SylarixParse.saveObject(o, 1);
+        await("nativeOnObjectOperationCompleted(0, 1, 1)");
+        assertNotNull(o.getObjectId());
+
+        o.put("points", 9);
+        SylarixParse.fetchObjectBlocking(o, 2);
+        assertTrue(engineGot("nativeOnObjectOperationCompleted(0, 0, 2)"));
+        assertEquals(5, o.get("points"));
+        o.put("points", 7);
+        SylarixParse.saveObjectBlocking(o, 3);
+        SylarixParse.refreshObject(o, 4);
+        await("nativeOnObjectOperationCompleted(0, 2, 4)");
+        assertEquals(7, o.get("points"));
+        SylarixParse.refreshObjectBlocking(o, 5);
+        SylarixParse.deleteObjectBlocking(o, 6);
+        assertTrue(engineGot("nativeOnObjectOperationCompleted(0, 1, 3)"));
+        assertTrue(engineGot("nativeOnObjectOperationCompleted(0, 2, 5)"));
+        assertTrue(engineGot("nativeOnObjectOperationCompleted(0, 3, 6)"));
+
+        // The object is gone from the backend: every operation on it reports OBJECT_NOT_FOUND.
+        SylarixParse.fetchObject(o, 7);
+        SylarixParse.deleteObject(o, 8);
+        SylarixParse.saveObjectBlocking(o, 9);
+        SylarixParse.refreshObjectBlocking(o, 10);
+        await("nativeOnObjectOperationCompleted(101, 0, 7)");
+        await("nativeOnObjectOperationCompleted(101, 3, 8)");
+        assertTrue(engineGot("nativeOnObjectOperationCompleted(101, 1, 9)"));
+        assertTrue(engineGot("nativeOnObjectOperationCompleted(101, 2, 10)"));
+    }
+
+    @Test
+    public void listsAreSavedFetchedAndDeletedWithOneResult() throws Exception {
+        ParseObject a = new ParseObject("Item");
+        ParseObject b = new ParseObject("Item");
+        List<ParseObject> both = Arrays.asList(a, b);
+        SylarixParse.saveAll(both, 11);
+        await("nativeOnObjectOperationCompleted(0, 1, 11)");
+        SylarixParse.fetchAll(both, 12);
+        await("nativeOnObjectOperationCompleted(0, 0, 12)");
+        SylarixParse.deleteAllBlocking(Collections.singletonList(a), 13);
+        assertTrue(engineGot("nativeOnObjectOperationCompleted(0, 3, 13)"));
+
+        // One deleted object fails the whole list.
+        SylarixParse.fetchAllBlocking(both, 14);
+        assertTrue(engineGot("nativeOnObjectOperationCompleted(101, 0, 14)"));
+        SylarixParse.saveAllBlocking(both, 15);
+        assertTrue(engineGot("nativeOnObjectOperationCompleted(101, 1, 15)"));
+        SylarixParse.deleteAll(both, 16);
+        await("nativeOnObjectOperationCompleted(101, 3, 16)");
+    }
+
+    @Test
+    public void queriesFindAndCountTheSavedObjectsOfTheirClass() throws Exception {
+        ParseObject other = new ParseObject("Other");
+        other.save();
+        for (int i = 0; i < 2; i++) {
+            new ParseObject("Level").save();
+        }
+        SylarixParse.findObjectsBlocking(new ParseQuery<ParseObject>("Level"), 21);
+        assertTrue(engineGot("nativeOnFindCompleted(0, [com.parse.ParseObject@"));
+        SylarixParse.findObjects(new ParseQuery<ParseObject>("Level"), 22);
+        await("nativeOnFindCompleted(0, [com.parse.ParseObject@");
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Engine")) {
+            if (item.msg.startsWith("nativeOnFindCompleted")) {
+                assertEquals(item.msg, 2, item.msg.split("ParseObject@").length - 1);
+            }
+        }
+        SylarixParse.countObjects(new ParseQuery<ParseObject>("Level"), 23);
+        await("nativeOnCountCompleted(0, 2, 23)");
+        SylarixParse.countObjectsBlocking(new ParseQuery<ParseObject>("Level"), 24);
+        assertTrue(engineGot("nativeOnCountCompleted(0, 2, 24)"));
+
+        // A class name the backend refuses: no objects, and a blocking count of -1.
+        SylarixParse.findObjectsBlocking(new ParseQuery<ParseObject>("no such"), 25);
+        assertTrue(engineGot("nativeOnFindCompleted(103, null, 25)"));
+        SylarixParse.countObjectsBlocking(new ParseQuery<ParseObject>("no such"), 26);
+        assertTrue(engineGot("nativeOnCountCompleted(103, -1, 26)"));
+    }
+
+    @Test
+    public void pushIsSentAndPushWithoutDataFails() throws Exception {
+        ParsePush push = new ParsePush();
+        push.setData(new JSONObject().put("message", "new level"));
+        SylarixParse.sendPush(push, 31);
+        await("nativeOnSendPushCompleted(0, 31)");
+        List<JSONObject> sent = ParseBackend.getSentPushes();
+        assertEquals("new level", sent.get(sent.size() - 1).getString("message"));
+
+        SylarixParse.sendPushBlocking(new ParsePush(), 32);
+        assertTrue(engineGot("nativeOnSendPushCompleted(115, 32)"));
+    }
+
+    @Test
+    public void undefinedCloudFunctionFailsOnTheThreadAsked() throws Exception {
+        CountDownLatch gl = holdGlThread();
+        SylarixParse.callFunctionInBackground("grantBonus", Collections.<String, Object>emptyMap(), 41, false);
+        await("nativeOnCallFunctionCompleted(141, null, 41)");
+        SylarixParse.callFunctionInBackground("grantBonus", Collections.<String, Object>emptyMap(), 42, true);
+        Thread.sleep(200);
+        assertFalse(engineGot("nativeOnCallFunctionCompleted(141, null, 42)"));
+        gl.countDown();
+        await("nativeOnCallFunctionCompleted(141, null, 42)");
+    }
+
+    @Test
+    public void whileTheGameIsPausedObjectResultsSkipTheGlThread() throws Exception {
+        ActivityController<StoreActivity> game = Robolectric.buildActivity(StoreActivity.class).setup();
+        ParseObject o = new ParseObject("Save");
+        game.pause();
+        CountDownLatch gl = holdGlThread();
+        SylarixParse.saveObject(o, 51);
+        await("nativeOnObjectOperationCompleted(0, 1, 51)");
+        gl.countDown();
+
+        game.resume();
+        gl = holdGlThread();
+        SylarixParse.saveObject(o, 52);
+        Thread.sleep(200);
+        assertFalse(engineGot("nativeOnObjectOperationCompleted(0, 1, 52)"));
+        gl.countDown();
+        await("nativeOnObjectOperationCompleted(0, 1, 52)");
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Parse SDK callback of the same name (the SDK's backend is gone; see ParseBackend).
+package com.parse;
+
+public interface GetCallback<T> {
+    void done(T object, ParseException e);
+}

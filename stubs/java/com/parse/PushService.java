@@ -1,0 +1,11 @@
+// Stand-in for the Parse SDK's push service: keeps the activity that pushes open by default.
+package com.parse;
+
+import android.app.Activity;
+import android.content.Context;
+
+public class PushService {
+    public static void setDefaultPushCallback(Context context, Class<? extends Activity> cls) {
+        ParseBackend.defaultPushCallback = cls;
+    }
+}

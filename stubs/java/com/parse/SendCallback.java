@@ -1,0 +1,6 @@
+// Stand-in for the Parse SDK callback of the same name (the SDK's backend is gone; see ParseBackend).
+package com.parse;
+
+public interface SendCallback {
+    void done(ParseException e);
+}
