@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -150,8 +151,7 @@ public class GraphStandIn implements HttpHandler {
     }
 
     @Override
-    public void handle(HttpExchange ex) throws IOException { try { handle0(ex); } catch (Throwable t) { t.printStackTrace(System.out); } }//DEBUG
-    public void handle0(HttpExchange ex) throws IOException {
+    public void handle(HttpExchange ex) throws IOException {
         int status = 200;
         JSONObject out;
         try {
@@ -162,15 +162,13 @@ public class GraphStandIn implements HttpHandler {
             String rawPath = ex.getRequestURI().getRawPath(); System.out.println("DEBUG " + method + " " + ex.getRequestURI() + " " + p);
             String path = URLDecoder.decode(rawPath, "UTF-8").replaceFirst("^/v\\d+\\.\\d+", "").substring(1);
             out = answer(method, path, rawPath, p);
-        } catch (GraphError e) {
-            status = 400;
+        } catch (Exception e) {
+            GraphError g = e instanceof GraphError ? (GraphError) e : new GraphError(1, e.toString());
+            status = g == e ? 400 : 500;
             out = new JSONObject();
             try {
-                out.put("error", new JSONObject().put("message", e.getMessage())
-                        .put("type", "OAuthException").put("code", e.code));
+                out.put("error", new JSONObject().put("message", g.getMessage()).put("type", "OAuthException").put("code", g.code));
             } catch (Exception ignore) {}
-        } catch (Exception e) {
-            throw new IOException(e);
         }
         byte[] b = out.toString().getBytes("UTF-8");
         ex.getResponseHeaders().set("Content-Type", "application/json");
@@ -287,9 +285,10 @@ public class GraphStandIn implements HttpHandler {
 
     /** Form fields of a POST body: urlencoded or multipart, gzipped or not. */
     private static void body(HttpExchange ex, Map<String, String> p) throws IOException {
-        InputStream in = ex.getRequestBody();
-        if ("gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"))) in = new GZIPInputStream(in);
-        String body = new String(readAll(in), "UTF-8");
+        byte[] raw = readAll(ex.getRequestBody());
+        if (raw.length > 0 && "gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding")))
+            raw = readAll(new GZIPInputStream(new ByteArrayInputStream(raw)));
+        String body = new String(raw, "UTF-8");
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type == null || !type.contains("boundary=")) {
             form(body, p);

@@ -167,12 +167,15 @@ public class ParseTest {
     @Test
     public void undefinedCloudFunctionFailsOnTheThreadAsked() throws Exception {
         CountDownLatch gl = holdGlThread();
-        SylarixParse.callFunctionInBackground("grantBonus", Collections.<String, Object>emptyMap(), 41, false);
-        await("nativeOnCallFunctionCompleted(141, null, 41)");
-        SylarixParse.callFunctionInBackground("grantBonus", Collections.<String, Object>emptyMap(), 42, true);
-        Thread.sleep(200);
-        assertFalse(engineGot("nativeOnCallFunctionCompleted(141, null, 42)"));
-        gl.countDown();
+        try {
+            SylarixParse.callFunctionInBackground("grantBonus", Collections.<String, Object>emptyMap(), 41, false);
+            await("nativeOnCallFunctionCompleted(141, null, 41)");
+            SylarixParse.callFunctionInBackground("grantBonus", Collections.<String, Object>emptyMap(), 42, true);
+            Thread.sleep(200);
+            assertFalse(engineGot("nativeOnCallFunctionCompleted(141, null, 42)"));
+        } finally {
+            gl.countDown();
+        }
         await("nativeOnCallFunctionCompleted(141, null, 42)");
     }
 
@@ -182,16 +185,22 @@ public class ParseTest {
         ParseObject o = new ParseObject("Save");
         game.pause();
         CountDownLatch gl = holdGlThread();
-        SylarixParse.saveObject(o, 51);
-        await("nativeOnObjectOperationCompleted(0, 1, 51)");
-        gl.countDown();
+        try {
+            SylarixParse.saveObject(o, 51);
+            await("nativeOnObjectOperationCompleted(0, 1, 51)");
+        } finally {
+            gl.countDown();
+        }
 
         game.resume();
         gl = holdGlThread();
-        SylarixParse.saveObject(o, 52);
-        Thread.sleep(200);
-        assertFalse(engineGot("nativeOnObjectOperationCompleted(0, 1, 52)"));
-        gl.countDown();
+        try {
+            SylarixParse.saveObject(o, 52);
+            Thread.sleep(200);
+            assertFalse(engineGot("nativeOnObjectOperationCompleted(0, 1, 52)"));
+        } finally {
+            gl.countDown();
+        }
         await("nativeOnObjectOperationCompleted(0, 1, 52)");
     }
 }

@@ -6,12 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.sylarix.lib.DummyEdit;
+import com.sylarix.lib.GlobalVars;
 import com.sylarix.lib.SylarixGLSurfaceView;
 import com.sylarix.skycharms_gplay.StoreActivity;
 
@@ -25,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -82,6 +90,110 @@ public class GameScreenTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Engine")) assertFalse(item.msg, item.msg.startsWith("nativeTouch(0, 0"));
     }
 
+    @Test
+    public void typingDeletingEnterAndBackReachTheEngine() throws Exception {
+        DummyEdit edit = (DummyEdit) game.GetParentFramelayout().getChildAt(0);
+        edit.append("h\u00e9");
+        awaitEngine("nativeKeyDown(104)");
+        awaitEngine("nativeKeyDown(233)");
+        edit.getText().delete(1, 2);
+        awaitEngine("nativeKeyDown(-67)");
+        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        awaitEngine("nativeKeyDown(-66)");
+        assertTrue(edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        awaitEngine("nativeKeyDown(-4)");
+    }
+
+    @Test
+    public void pinchReachesTheEngineWhenGesturesAreOn() throws Exception {
+        SylarixGLSurfaceView view = glView();
+        SylarixGLSurfaceView.setEnableMultitouchGestures(true);
+        view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 60));
+        view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 260));
+        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 310));
+        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 320));
+        view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 320));
+        awaitEngine("nativeTouch(1, 0, 260, 100)");
+        awaitEngine("nativeScaleBegin(160, 100, ");
+        awaitEngine("nativeScale(160, 100, ");
+        awaitEngine("nativeScaleEnd()");
+    }
+
+    private static MotionEvent touch(int action, int... xs) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 100;
+        }
+        return MotionEvent.obtain(0, 10, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void orientationFollowsAutoRotateAndResizeIsReallowedASecondAfterIt() throws Exception {
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, game.getRequestedOrientation());
+        Settings.System.putInt(game.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+        game.getContentResolver().notifyChange(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), null);
+        idle();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, game.getRequestedOrientation());
+
+        Field manager = GameActivity.class.getDeclaredField("mOrientationManager");
+        Field allowResize = OrientationManager.class.getDeclaredField("mAllowResize");
+        manager.setAccessible(true);
+        allowResize.setAccessible(true);
+        Object orientation = manager.get(game);
+        glView().layout(0, 0, 470, 320);
+        assertFalse((Boolean) allowResize.get(orientation));
+        Thread.sleep(500);
+        idle();
+        assertFalse((Boolean) allowResize.get(orientation));
+        Thread.sleep(1000);
+        assertTrue((Boolean) allowResize.get(orientation));
+    }
+
+    @Test
+    public void coverPicksTheImageForOrientationAndShapeAndFades() throws Exception {
+        SplashCoverView.setOrientation(Configuration.ORIENTATION_LANDSCAPE);
+        SplashCoverView cover = (SplashCoverView) game.GetParentFramelayout().getChildAt(2);
+        assertEquals(R.drawable.splash_landscape_wide, shadowOf(cover.getDrawable()).getCreatedFromResId());
+        SplashCoverView.FadeOut();
+        assertTrue(SplashCoverView.isCoverHiding());
+        shadowOf(Looper.getMainLooper()).idleFor(800, TimeUnit.MILLISECONDS);
+        frame();
+        assertTrue(SplashCoverView.isCoverTransparent());
+        assertEquals(2, game.GetParentFramelayout().getChildCount());
+        SplashCoverView.setOrientation(Configuration.ORIENTATION_PORTRAIT);
+        SplashCoverView.FadeIn(game);
+        assertTrue(SplashCoverView.isCoverShowing());
+        cover = (SplashCoverView) game.GetParentFramelayout().getChildAt(2);
+        assertEquals(R.drawable.splash_portrait_wide, shadowOf(cover.getDrawable()).getCreatedFromResId());
+        shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
+        frame();
+        assertTrue(SplashCoverView.isCoverOpaque());
+    }
+
+    @Test
+    public void helpShowsThePageInTheSavedLanguageAndBackClosesIt() {
+        GlobalVars.setString("language", "de");
+        GlobalVars.sync();
+        HelpDialog.showHelp();
+        // The page's layout listeners lay it out again on every frame, so the UI thread is never
+        // idle while it is shown: run a few frames' worth of tasks.
+        runTasks();
+        WebView page = game.findViewById(R.id.webview);
+        assertEquals("https://www.sylarix.com/help/skycharms/?lang=de", shadowOf(page).getLastLoadedUrl());
+        game.findViewById(R.id.back_button).performClick();
+        runTasks();
+        assertEquals(null, game.findViewById(R.id.webview));
+    }
+
+    private static void runTasks() {
+        for (int i = 0; i < 30 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+
     private SylarixGLSurfaceView glView() {
         for (int i = 0; i < game.GetParentFramelayout().getChildCount(); i++) {
             View child = game.GetParentFramelayout().getChildAt(i);
@@ -110,7 +222,7 @@ public class GameScreenTest {
     static void awaitEngine(String call) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Engine")) {
-                if (item.msg.equals(call)) return;
+                if (item.msg.startsWith(call)) return;
             }
             Thread.sleep(50);
         }
