@@ -159,7 +159,7 @@ public class GraphStandIn implements HttpHandler {
             form(ex.getRequestURI().getRawQuery(), p);
             body(ex, p);
             String method = p.containsKey("method") ? p.remove("method").toUpperCase() : ex.getRequestMethod();
-            String rawPath = ex.getRequestURI().getRawPath(); System.out.println("DEBUG " + method + " " + ex.getRequestURI() + " " + p);
+            String rawPath = ex.getRequestURI().getRawPath();
             String path = URLDecoder.decode(rawPath, "UTF-8").replaceFirst("^/v\\d+\\.\\d+", "").substring(1);
             out = answer(method, path, rawPath, p);
         } catch (Exception e) {
@@ -183,10 +183,12 @@ public class GraphStandIn implements HttpHandler {
         for (JSONObject u : users.values()) {
             if (u.optString("token").equals(p.get("access_token"))) me = u;
         }
-        if (me == null || p.get("access_token") == null)
-            throw new GraphError(190, "Invalid OAuth access token.");
         String[] parts = path.split("/");
-        if (parts[0].equals("me")) parts[0] = me.getString("id");
+        if (parts[0].equals("me") && me != null) parts[0] = me.getString("id");
+        JSONObject user = users.get(parts[0]);
+        // users, their edges and their requests need a token of a user; other objects (the app) don't
+        if (me == null && (user != null || parts[0].equals("me") || method.equals("DELETE")))
+            throw new GraphError(190, "Invalid OAuth access token.");
         String key = String.join("/", parts);
 
         if (method.equals("POST")) {
@@ -205,7 +207,8 @@ public class GraphStandIn implements HttpHandler {
             }
             throw new GraphError(100, "Unsupported delete request.");
         }
-        JSONObject user = users.get(parts[0]);
+        if (user == null && parts.length == 1)
+            return new JSONObject().put("id", key);
         if (user == null)
             throw new GraphError(803, "Some of the aliases you requested do not exist: " + parts[0]);
         if (parts.length == 1)

@@ -54,8 +54,8 @@ public class BillingTest {
     }
 
     @After
-    public void tearDown() {
-        BillingService.setPaid(false);
+    public void tearDown() throws Exception {
+        setPaid(false);
         // Destroying the game activity lets go of its GL view, which runOnGLThread would keep.
         if (store != null) store.pause().stop().destroy();
     }
@@ -191,8 +191,15 @@ public class BillingTest {
 
     @Test
     public void requestPurchase_paidButSignatureFails_reportsNullPurchase() throws Exception {
-        BillingService.setPaid(true);
+        setPaid(true);
         assertEquals(Activity.RESULT_OK, purchaseThroughStore(SMALL));
         assertEquals("nativeOnPurchaseResponse(null)", awaitEngine("nativeOnPurchaseResponse(", 1));
+    }
+
+    /** The stand-in answers unpaid; only this test code switches it to paid. */
+    private static void setPaid(boolean paid) throws Exception {
+        java.lang.reflect.Field field = BillingService.class.getDeclaredField("sPaid");
+        field.setAccessible(true);
+        field.setBoolean(null, paid);
     }
 }

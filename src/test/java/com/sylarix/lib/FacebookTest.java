@@ -47,7 +47,7 @@ public class FacebookTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowLog.stream = System.out; com.facebook.Settings.setIsDebugEnabled(true); com.facebook.Settings.addLoggingBehavior(com.facebook.LoggingBehavior.REQUESTS); com.facebook.Settings.addLoggingBehavior(com.facebook.LoggingBehavior.INCLUDE_RAW_RESPONSES); //DEBUG
+        ShadowLog.stream = System.out; //DEBUG
         graph = GraphStandIn.start();
         Session.setActiveSession(null);
         new SharedPreferencesTokenCachingStrategy(RuntimeEnvironment.getApplication()).clear();

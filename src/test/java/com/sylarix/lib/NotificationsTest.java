@@ -16,6 +16,7 @@ import android.os.Looper;
 import com.sylarix.skycharms_gplay.Launcher;
 import com.sylarix.skycharms_gplay.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class NotificationsTest {
         game = Robolectric.buildActivity(SylarixActivity.class).setup();
         SylarixNotifications.setRemoveShownNotifications(false);
         SylarixNotifications.removeAllNotifications();
+    }
+
+    @After
+    public void tearDown() {
+        game.destroy();
     }
 
     /** Waits until the scheduled alarm is due, then lets it fire. */

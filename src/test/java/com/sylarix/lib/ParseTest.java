@@ -13,12 +13,12 @@ import com.parse.ParseQuery;
 import com.sylarix.skycharms_gplay.StoreActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -30,10 +30,17 @@ import java.util.concurrent.CountDownLatch;
 @RunWith(RobolectricTestRunner.class)
 public class ParseTest {
 
+    private ActivityController<? extends SylarixActivity> game;
+
     @Before
     public void setUp() {
-        Sylarix.loadNativeLibrary(null);
-        SylarixParse.init(RuntimeEnvironment.getApplication(), "app-id", "client-key");
+        game = Robolectric.buildActivity(SylarixActivity.class).setup();
+        SylarixParse.init("app-id", "client-key");
+    }
+
+    @After
+    public void tearDown() {
+        game.destroy();
     }
 
     static boolean engineGot(String call) {
@@ -181,7 +188,8 @@ public class ParseTest {
 
     @Test
     public void whileTheGameIsPausedObjectResultsSkipTheGlThread() throws Exception {
-        ActivityController<StoreActivity> game = Robolectric.buildActivity(StoreActivity.class).setup();
+        game.destroy();
+        game = Robolectric.buildActivity(StoreActivity.class).setup();
         ParseObject o = new ParseObject("Save");
         game.pause();
         CountDownLatch gl = holdGlThread();

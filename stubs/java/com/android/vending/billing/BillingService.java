@@ -1,7 +1,7 @@
 // Stand-in for Google Play's in-app billing service: answers IInAppBillingService in-process,
 // serves SKU details from /billing_skus.json (stubs/data), owns nothing, and every purchase ends
-// unpaid (the cancelled result of the purchase screen). Only tests call setPaid(true); a paid
-// purchase then comes back with an empty signature, since this stand-in holds no key.
+// unpaid (the cancelled result of the purchase screen). Only a test may set sPaid, from the tests'
+// own code; a paid purchase then comes back with an empty signature, since this stand-in holds no key.
 package com.android.vending.billing;
 
 import android.app.Activity;
@@ -24,12 +24,6 @@ import java.util.UUID;
 public class BillingService extends Service
 {
     private static boolean sPaid = false;
-
-    /** Test-only: makes the purchase screen end paid. */
-    public static void setPaid(boolean paid)
-    {
-        sPaid = paid;
-    }
 
     private final Map<String, String> mSkus = new LinkedHashMap<String, String>();
 
