@@ -91,6 +91,25 @@ public class GameScreenTest {
     }
 
     @Test
+    public void configurationChangeWhilePausedCoversTheScreenUntilResume() {
+        GameActivity.hideSplashCover(true);
+        frame();
+        controller.pause();
+        Configuration landscape = new Configuration(game.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        frame();
+        assertTrue(SplashCoverView.isCoverOpaque());
+        controller.resume();
+        assertTrue(SplashCoverView.isCoverHiding());
+        shadowOf(Looper.getMainLooper()).idleFor(800, TimeUnit.MILLISECONDS);
+        frame();
+        assertTrue(SplashCoverView.isCoverTransparent());
+        GameActivity.FinishApp();
+        assertTrue(game.isFinishing());
+    }
+
+    @Test
     public void typingDeletingEnterAndBackReachTheEngine() throws Exception {
         DummyEdit edit = (DummyEdit) game.GetParentFramelayout().getChildAt(0);
         edit.append("h\u00e9");
