@@ -6,6 +6,6 @@ import android.content.Context;
 
 public class Parse {
     public static void initialize(Context context, String applicationId, String clientKey) {
-        ParseBackend.connect(applicationId);
+        ParseBackend.connect(context.getApplicationContext(), applicationId);
     }
 }

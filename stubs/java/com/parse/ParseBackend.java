@@ -1,21 +1,22 @@
-// Stand-in for the hosted Parse API, which is gone: the objects, sent pushes and cloud functions of
-// the app live in this process. Background calls run on one "ParseBackground" thread.
+// Stand-in for the hosted Parse API, which is gone: the app's objects and cloud functions live in
+// this process, and a sent push reaches this device when it registered for pushes (as the push
+// service would deliver it). Background calls run on one "ParseBackground" thread.
 package com.parse;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public final class ParseBackend {
+final class ParseBackend {
     interface Call<T> {
         T call() throws ParseException;
     }
@@ -25,16 +26,17 @@ public final class ParseBackend {
     }
 
     private static volatile String applicationId;
+    private static volatile Context context;
     static volatile Class<? extends Activity> defaultPushCallback;
     private static final Map<String, Map<String, Map<String, Object>>> classes = new HashMap<>();
-    private static final List<JSONObject> sentPushes = new ArrayList<>();
     private static final ExecutorService background = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "ParseBackground");
         t.setDaemon(true);
         return t;
     });
 
-    static void connect(String appId) {
+    static void connect(Context ctx, String appId) {
+        context = ctx;
         applicationId = appId;
     }
 
@@ -116,12 +118,10 @@ public final class ParseBackend {
         if (data == null) {
             throw new ParseException(ParseException.PUSH_MISCONFIGURED, "Missing the push data.");
         }
-        sentPushes.add(data);
-    }
-
-    /** The pushes sent so far, oldest first. */
-    public static synchronized List<JSONObject> getSentPushes() {
-        return new ArrayList<>(sentPushes);
+        if (defaultPushCallback != null) {
+            context.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(context.getPackageName())
+                    .putExtra("com.parse.Data", data.toString()));
+        }
     }
 
     /** No cloud code is deployed to this backend, so every function is unknown to it. */

@@ -20,14 +20,6 @@ public class ParseObject {
         this.data.putAll(data);
     }
 
-    public String getClassName() {
-        return className;
-    }
-
-    public String getObjectId() {
-        return objectId;
-    }
-
     public synchronized void put(String key, Object value) {
         data.put(key, value);
     }

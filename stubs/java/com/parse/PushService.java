@@ -1,4 +1,4 @@
-// Stand-in for the Parse SDK's push service: keeps the activity that pushes open by default.
+// Stand-in for the Parse SDK's push service: registers this device for the pushes ParseBackend delivers.
 package com.parse;
 
 import android.app.Activity;

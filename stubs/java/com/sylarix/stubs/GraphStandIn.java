@@ -32,8 +32,9 @@ import org.json.JSONObject;
 /**
  * Stand-in for Facebook's Graph API host (https://graph.<Settings.getFacebookDomain()>), which
  * can't be had here: a small HTTP server on 127.0.0.1 working on the users of graph_users.json.
- * It answers me, friends and invitable_friends (paged by limit, with paging.next), likes of a page,
- * apprequests (GET, DELETE) and stores every POST (feed, Open Graph actions, app events).
+ * It answers me, friends and invitable_friends (paged by limit, pages capped at the file's max_page,
+ * with paging.next), likes of a page, apprequests (GET, DELETE), and stores every POST (feed, Open
+ * Graph actions, app events).
  * start() also routes the SDK's https://graph.* connections to it, since there is no DNS here.
  */
 public class GraphStandIn implements HttpHandler {
@@ -72,6 +73,7 @@ public class GraphStandIn implements HttpHandler {
     }
 
     public void stop() {
+        System.clearProperty(PORT);
         server.stop(0);
     }
 

@@ -193,6 +193,10 @@ public class SylarixFacebook
 				Log.d(TAG, exception.toString());
 			}
 			
+			// A session replaced by a newer one is closed by the SDK; that closing is no outcome.
+			if (session != Session.getActiveSession())
+				return;
+
 			// Shared state and all native calls are used only on the GL thread. SDK session and
 			// request calls are started on the UI thread.
 			Sylarix.runOnGLThread(new Runnable(){

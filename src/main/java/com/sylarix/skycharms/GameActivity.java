@@ -19,6 +19,7 @@ import com.sylarix.lib.Sylarix;
 import com.sylarix.lib.SylarixActivity;
 import com.sylarix.lib.SylarixFacebook;
 import com.sylarix.lib.SylarixGLSurfaceView;
+import com.sylarix.lib.SylarixParse;
 import com.sylarix.lib.SylarixStrictMode;
 import com.sylarix.lib.SylarixSwrve;
 
@@ -67,6 +68,7 @@ public class GameActivity extends SylarixActivity implements BlockingManager.IBl
         // The swrve_app_id resource must parse as an integer, or Integer.valueOf throws here.
         registerActivityLifecycleCallbacks(new SylarixSwrve(Integer.valueOf(getString(R.string.swrve_app_id)),
                 getString(R.string.swrve_api_key), getString(R.string.swrve_store)));
+        registerActivityLifecycleCallbacks(new SylarixParse());
 
         super.onCreate(savedInstanceState);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -179,8 +181,21 @@ public class GameActivity extends SylarixActivity implements BlockingManager.IBl
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        SylarixFacebook.onStart();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        SylarixFacebook.onSaveInstanceState(outState);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
+        SylarixFacebook.onStop();
 
         // On stop, the cover is put up and the native side is blocked. mBlockingId keeps repeated
         // stops from taking a second block, and hideSplashCover releases it.

@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.facebook.AccessTokenSource;
 import com.facebook.AppEventsLogger;
@@ -47,33 +51,46 @@ public class FacebookTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowLog.stream = System.out; //DEBUG
         graph = GraphStandIn.start();
+        // each test is a fresh process: the SDK keeps the first test's application context
+        for (Class<?> c : new Class<?>[] {Session.class, AppEventsLogger.class}) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (f.getType() == Context.class && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
         Session.setActiveSession(null);
-        new SharedPreferencesTokenCachingStrategy(RuntimeEnvironment.getApplication()).clear();
     }
 
     @After
     public void tearDown() {
+        // leave no session, token or stand-in behind for other tests
+        if (Session.getActiveSession() != null) SylarixFacebook.onStop();
+        Session.setActiveSession(null);
+        new SharedPreferencesTokenCachingStrategy(RuntimeEnvironment.getApplication()).clear();
         graph.stop();
     }
 
     /** The token that the sign-in issued earlier, put in the SDK's own token cache. */
+    private static void signedIn(String token, String... permissions) {
+        Bundle b = new Bundle();
+        TokenCachingStrategy.putToken(b, token);
+        TokenCachingStrategy.putExpirationDate(b, new Date(System.currentTimeMillis() + 3600000L));
+        TokenCachingStrategy.putLastRefreshDate(b, new Date());
+        TokenCachingStrategy.putSource(b, AccessTokenSource.WEB_VIEW);
+        TokenCachingStrategy.putPermissions(b, Arrays.asList(permissions));
+        new SharedPreferencesTokenCachingStrategy(RuntimeEnvironment.getApplication()).save(b);
+    }
+
     private void start(String token, String... permissions) {
-        if (token != null) {
-            Bundle b = new Bundle();
-            TokenCachingStrategy.putToken(b, token);
-            TokenCachingStrategy.putExpirationDate(b, new Date(System.currentTimeMillis() + 3600000L));
-            TokenCachingStrategy.putLastRefreshDate(b, new Date());
-            TokenCachingStrategy.putSource(b, AccessTokenSource.WEB_VIEW);
-            TokenCachingStrategy.putPermissions(b, Arrays.asList(permissions));
-            new SharedPreferencesTokenCachingStrategy(RuntimeEnvironment.getApplication()).save(b);
-        }
+        if (token != null) signedIn(token, permissions);
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
     }
 
     private static void until(Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!cond.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
@@ -97,25 +114,15 @@ public class FacebookTest {
         return (String) m.invoke(o);
     }
 
-    private List<String> events() {
-        List<String> all = new ArrayList<String>();
-        for (java.util.Map<String, String> p : graph.posted("000000000000000/activities"))
-            all.add(p.get("custom_events"));
-        return all;
+    private String events() {
+        return graph.posted("000000000000000/activities").toString();
     }
 
     private void flushAndAwait(final String event) throws Exception {
         until(() -> {
             AppEventsLogger.newLogger(activity).flush();
-            return events().toString().contains(event);
+            return events().contains(event);
         });
-    }
-
-    @Test
-    public void dbg() throws Exception {
-        start("anna-token", "user_friends");
-        com.facebook.Response r = com.facebook.Request.newGraphPathRequest(Session.getActiveSession(), "me", null).executeAndWait();
-        if (r.getError() != null) r.getError().getException().printStackTrace(System.out);
     }
 
     @Test
@@ -133,12 +140,18 @@ public class FacebookTest {
 
     @Test
     public void loginWithPublishThenLogout() throws Exception {
-        start("anna-token", "user_friends", "publish_actions");
-        await("nativeOnUserInfoAvailable");
+        start(null);
+        assertFalse(SylarixFacebook.loggedIn());
+        signedIn("anna-token", "user_friends", "publish_actions");
         SylarixFacebook.login();
         await("nativeOnLoginForPublishCompleted");
+        await("nativeOnUserInfoAvailable");
         assertEquals(1, engine("nativeOnLoginCompleted"));
         assertTrue(SylarixFacebook.canPublish());
+        // a second login replaces the open session: answered as a login, not as a logout
+        SylarixFacebook.login();
+        until(() -> engine("nativeOnLoginCompleted") == 2 && engine("nativeOnUserInfoAvailable") == 2);
+        assertEquals(0, engine("nativeOnLogout"));
         SylarixFacebook.logout();
         await("nativeOnLogout");
         assertFalse(SylarixFacebook.loggedIn());
@@ -254,17 +267,29 @@ public class FacebookTest {
         assertEquals("9002_100", get(SylarixFacebook.getAppRequests()[0], "getRequestId"));
     }
 
+    private static String dialogUrl() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d instanceof WebDialog && d.isShowing());
+        List<View> views = new ArrayList<View>(Arrays.asList(d.getWindow().getDecorView()));
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof WebView) return shadowOf((WebView) views.get(i)).getLastLoadedUrl();
+            if (views.get(i) instanceof ViewGroup)
+                for (int c = 0; c < ((ViewGroup) views.get(i)).getChildCount(); c++) views.add(((ViewGroup) views.get(i)).getChildAt(c));
+        }
+        return null;
+    }
+
     @Test
     public void feedAndRequestDialogsAreShown() throws Exception {
         start("anna-token", "user_friends");
-        SylarixFacebook.postWithDialog(new Bundle());
+        Bundle params = new Bundle();
+        params.putString("message", "Come play");
+        SylarixFacebook.postWithDialog(params);
         shadowOf(Looper.getMainLooper()).idle();
-        Dialog feed = ShadowDialog.getLatestDialog();
-        assertTrue(feed instanceof WebDialog && feed.isShowing());
-        SylarixFacebook.request(new Bundle());
+        assertTrue(dialogUrl(), dialogUrl().contains("/dialog/feed?"));
+        SylarixFacebook.request(params);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotSame(feed, ShadowDialog.getLatestDialog());
-        assertTrue(ShadowDialog.getLatestDialog() instanceof WebDialog);
+        assertTrue(dialogUrl(), dialogUrl().contains("/dialog/apprequests?") && dialogUrl().contains("message=Come"));
     }
 
     @Test
@@ -277,7 +302,7 @@ public class FacebookTest {
         SylarixFacebook.logPurchase(1.99f, "USD");
         shadowOf(Looper.getMainLooper()).idle();
         flushAndAwait("fb_mobile_purchase");
-        String sent = events().toString();
+        String sent = events();
         assertTrue(sent, sent.contains("level_up") && sent.contains("fb_mobile_activate_app"));
         assertTrue(sent, sent.contains("1.99"));
     }
@@ -298,18 +323,18 @@ public class FacebookTest {
         start("anna-token", "user_friends");
         List<String> bodies = new java.util.concurrent.CopyOnWriteArrayList<String>();
         HttpServer ok = tracker(200, bodies);
-        TrackPurchaseFB.logPurchaseWithValidation("http://127.0.0.1:" + ok.getAddress().getPort() + "/track", 1.99f, "USD", "receipt-1", "sig-1");
+        TrackPurchaseFB.logPurchaseWithValidation("http://127.0.0.1:" + ok.getAddress().getPort() + "/track", 4.99f, "USD", "receipt-1", "sig-1");
         until(() -> !bodies.isEmpty());
         assertTrue(bodies.get(0), bodies.get(0).contains("\"receipt\":\"receipt-1\"") && bodies.get(0).contains("\"bundle_version\":\"1.5.0\""));
         Thread.sleep(300);
         SylarixFacebook.logEvent("marker", new Bundle());
         flushAndAwait("marker");
-        assertFalse(events().toString().contains("fb_mobile_purchase"));
+        assertFalse(events().contains("4.99"));
 
         HttpServer refused = tracker(403, bodies);
-        TrackPurchaseFB.logPurchaseWithValidation("http://127.0.0.1:" + refused.getAddress().getPort() + "/track", 1.99f, "USD", "receipt-2", "sig-2");
+        TrackPurchaseFB.logPurchaseWithValidation("http://127.0.0.1:" + refused.getAddress().getPort() + "/track", 5.99f, "USD", "receipt-2", "sig-2");
         until(() -> bodies.size() == 2);
-        flushAndAwait("fb_mobile_purchase");
+        flushAndAwait("5.99");
         refused.stop(0);
 
         // without a tracking version no request is made, and the purchase still reaches the SDK

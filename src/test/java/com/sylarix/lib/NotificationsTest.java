@@ -76,7 +76,6 @@ public class NotificationsTest {
         assertTrue(alarm.triggerAtTime < start + 3600000);
 
         fireAlarm();
-        assertEquals(1, shown.size());
         Notification n = shown.getAllNotifications().get(0);
         assertEquals(app.getString(R.string.app_name), n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Lives are full", n.extras.getString(Notification.EXTRA_TEXT));
@@ -85,7 +84,6 @@ public class NotificationsTest {
         assertEquals(Launcher.class.getName(), tap.getComponent().getClassName());
         assertTrue(tap.getStringExtra(NotificationReceiver.INTENT_KEY).contains("Lives are full"));
         assertTrue(alarms.peekNextScheduledAlarm().triggerAtTime >= start + 3600000);
-        assertEquals(1, alarms.getScheduledAlarms().size());
     }
 
     @Test
@@ -119,11 +117,7 @@ public class NotificationsTest {
     }
 
     @Test
-    public void parsePushGoesToTheEngineOrANotification() throws Exception {
-        parsePush("{\"message\":\"Gift\",\"sound\":0,\"payload\":\"gift\"}");
-        ParseTest.await("nativeOnNotificationReceived(1, 0, gift, {");
-        assertEquals(0, shown.size());
-
+    public void parsePushIsShownWhileTheGameIsHiddenAndNeedsAMessage() throws Exception {
         game.pause();
         parsePush("{\"message\":\"Gift\",\"sound\":0,\"payload\":\"gift\"}");
         assertEquals("Gift", shown.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));

@@ -2,11 +2,11 @@ package com.sylarix.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.parse.ParseBackend;
+import android.os.Looper;
+
 import com.parse.ParseObject;
 import com.parse.ParsePush;
 import com.parse.ParseQuery;
@@ -45,31 +45,33 @@ public class ParseTest {
 
     static boolean engineGot(String call) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Engine")) {
-            if (item.msg.startsWith(call)) {
-                return true;
-            }
+            if (item.msg.startsWith(call)) return true;
         }
         return false;
     }
 
-    static void await(String call) throws InterruptedException {
-        for (int i = 0; i < 500 && !engineGot(call); i++) {
-            Thread.sleep(10);
+    /** Waits for each call to reach the engine (idling the main looper, where broadcasts run). */
+    static void await(String... calls) throws InterruptedException {
+        for (String call : calls) {
+            for (int i = 0; i < 500 && !engineGot(call); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue("engine never got " + call, engineGot(call));
         }
-        assertTrue("engine never got " + call + " in " + ShadowLog.getLogsForTag("Engine"), engineGot(call));
+    }
+
+    private static String op(int error, int type, long callback) {
+        return "nativeOnObjectOperationCompleted(" + error + ", " + type + ", " + callback + ")";
     }
 
     /** Holds the GL thread until the returned latch is counted down. */
     static CountDownLatch holdGlThread() {
         final CountDownLatch release = new CountDownLatch(1);
-        Sylarix.runOnGLThread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    release.await();
-                } catch (InterruptedException e) {
-                    fail();
-                }
+        Sylarix.runOnGLThread(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException ignored) {
             }
         });
         return release;
@@ -80,104 +82,91 @@ public class ParseTest {
         ParseObject o = new ParseObject("Score");
         o.put("points", 5);
         SylarixParse.saveObject(o, 1);
-        await("nativeOnObjectOperationCompleted(0, 1, 1)");
-        assertNotNull(o.getObjectId());
-
+        await(op(0, 1, 1));
         o.put("points", 9);
         SylarixParse.fetchObjectBlocking(o, 2);
-        assertTrue(engineGot("nativeOnObjectOperationCompleted(0, 0, 2)"));
         assertEquals(5, o.get("points"));
         o.put("points", 7);
         SylarixParse.saveObjectBlocking(o, 3);
+        o.put("points", 8);
         SylarixParse.refreshObject(o, 4);
-        await("nativeOnObjectOperationCompleted(0, 2, 4)");
+        await(op(0, 0, 2), op(0, 1, 3), op(0, 2, 4));
         assertEquals(7, o.get("points"));
         SylarixParse.refreshObjectBlocking(o, 5);
         SylarixParse.deleteObjectBlocking(o, 6);
-        assertTrue(engineGot("nativeOnObjectOperationCompleted(0, 1, 3)"));
-        assertTrue(engineGot("nativeOnObjectOperationCompleted(0, 2, 5)"));
-        assertTrue(engineGot("nativeOnObjectOperationCompleted(0, 3, 6)"));
+        await(op(0, 2, 5), op(0, 3, 6));
 
         // The object is gone from the backend: every operation on it reports OBJECT_NOT_FOUND.
         SylarixParse.fetchObject(o, 7);
         SylarixParse.deleteObject(o, 8);
         SylarixParse.saveObjectBlocking(o, 9);
         SylarixParse.refreshObjectBlocking(o, 10);
-        await("nativeOnObjectOperationCompleted(101, 0, 7)");
-        await("nativeOnObjectOperationCompleted(101, 3, 8)");
-        assertTrue(engineGot("nativeOnObjectOperationCompleted(101, 1, 9)"));
-        assertTrue(engineGot("nativeOnObjectOperationCompleted(101, 2, 10)"));
+        SylarixParse.fetchObjectBlocking(o, 11);
+        await(op(101, 0, 7), op(101, 3, 8), op(101, 1, 9), op(101, 2, 10), op(101, 0, 11));
     }
 
     @Test
     public void listsAreSavedFetchedAndDeletedWithOneResult() throws Exception {
         ParseObject a = new ParseObject("Item");
-        ParseObject b = new ParseObject("Item");
-        List<ParseObject> both = Arrays.asList(a, b);
+        List<ParseObject> both = Arrays.asList(a, new ParseObject("Item"));
         SylarixParse.saveAll(both, 11);
-        await("nativeOnObjectOperationCompleted(0, 1, 11)");
+        await(op(0, 1, 11));
         SylarixParse.fetchAll(both, 12);
-        await("nativeOnObjectOperationCompleted(0, 0, 12)");
+        await(op(0, 0, 12));
         SylarixParse.deleteAllBlocking(Collections.singletonList(a), 13);
-        assertTrue(engineGot("nativeOnObjectOperationCompleted(0, 3, 13)"));
+        await(op(0, 3, 13));
 
         // One deleted object fails the whole list.
         SylarixParse.fetchAllBlocking(both, 14);
-        assertTrue(engineGot("nativeOnObjectOperationCompleted(101, 0, 14)"));
         SylarixParse.saveAllBlocking(both, 15);
-        assertTrue(engineGot("nativeOnObjectOperationCompleted(101, 1, 15)"));
         SylarixParse.deleteAll(both, 16);
-        await("nativeOnObjectOperationCompleted(101, 3, 16)");
+        await(op(101, 0, 14), op(101, 1, 15), op(101, 3, 16));
     }
 
     @Test
     public void queriesFindAndCountTheSavedObjectsOfTheirClass() throws Exception {
-        ParseObject other = new ParseObject("Other");
-        other.save();
-        for (int i = 0; i < 2; i++) {
-            new ParseObject("Level").save();
-        }
+        new ParseObject("Other").save();
+        new ParseObject("Level").save();
+        new ParseObject("Level").save();
         SylarixParse.findObjectsBlocking(new ParseQuery<ParseObject>("Level"), 21);
-        assertTrue(engineGot("nativeOnFindCompleted(0, [com.parse.ParseObject@"));
         SylarixParse.findObjects(new ParseQuery<ParseObject>("Level"), 22);
-        await("nativeOnFindCompleted(0, [com.parse.ParseObject@");
+        SylarixParse.countObjects(new ParseQuery<ParseObject>("Level"), 23);
+        SylarixParse.countObjectsBlocking(new ParseQuery<ParseObject>("Level"), 24);
+        await("nativeOnCountCompleted(0, 2, 23)", "nativeOnCountCompleted(0, 2, 24)");
+        int finds = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Engine")) {
-            if (item.msg.startsWith("nativeOnFindCompleted")) {
-                assertEquals(item.msg, 2, item.msg.split("ParseObject@").length - 1);
+            if (item.msg.startsWith("nativeOnFind")) {
+                finds++;
+                assertTrue(item.msg, item.msg.matches(
+                        "nativeOnFindCompleted\\(0, \\[com\\.parse\\.ParseObject@\\w+, com\\.parse\\.ParseObject@\\w+\\], 2[12]\\)"));
             }
         }
-        SylarixParse.countObjects(new ParseQuery<ParseObject>("Level"), 23);
-        await("nativeOnCountCompleted(0, 2, 23)");
-        SylarixParse.countObjectsBlocking(new ParseQuery<ParseObject>("Level"), 24);
-        assertTrue(engineGot("nativeOnCountCompleted(0, 2, 24)"));
+        assertEquals(2, finds);
 
         // A class name the backend refuses: no objects, and a blocking count of -1.
         SylarixParse.findObjectsBlocking(new ParseQuery<ParseObject>("no such"), 25);
-        assertTrue(engineGot("nativeOnFindCompleted(103, null, 25)"));
         SylarixParse.countObjectsBlocking(new ParseQuery<ParseObject>("no such"), 26);
-        assertTrue(engineGot("nativeOnCountCompleted(103, -1, 26)"));
+        await("nativeOnFindCompleted(103, null, 25)", "nativeOnCountCompleted(103, -1, 26)");
     }
 
     @Test
-    public void pushIsSentAndPushWithoutDataFails() throws Exception {
+    public void sentPushReachesTheRegisteredDeviceAndPushWithoutDataFails() throws Exception {
+        SylarixParse.initPush(StoreActivity.class);
         ParsePush push = new ParsePush();
-        push.setData(new JSONObject().put("message", "new level"));
+        push.setData(new JSONObject().put("message", "New level").put("sound", 1).put("payload", "level"));
         SylarixParse.sendPush(push, 31);
-        await("nativeOnSendPushCompleted(0, 31)");
-        List<JSONObject> sent = ParseBackend.getSentPushes();
-        assertEquals("new level", sent.get(sent.size() - 1).getString("message"));
-
         SylarixParse.sendPushBlocking(new ParsePush(), 32);
-        assertTrue(engineGot("nativeOnSendPushCompleted(115, 32)"));
+        await("nativeOnSendPushCompleted(0, 31)", "nativeOnNotificationReceived(1, 0, level, {\"message\":\"New level\"",
+                "nativeOnSendPushCompleted(115, 32)");
     }
 
     @Test
     public void undefinedCloudFunctionFailsOnTheThreadAsked() throws Exception {
         CountDownLatch gl = holdGlThread();
         try {
-            SylarixParse.callFunctionInBackground("grantBonus", Collections.<String, Object>emptyMap(), 41, false);
+            SylarixParse.callFunctionInBackground("grantBonus", Collections.emptyMap(), 41, false);
             await("nativeOnCallFunctionCompleted(141, null, 41)");
-            SylarixParse.callFunctionInBackground("grantBonus", Collections.<String, Object>emptyMap(), 42, true);
+            SylarixParse.callFunctionInBackground("grantBonus", Collections.emptyMap(), 42, true);
             Thread.sleep(200);
             assertFalse(engineGot("nativeOnCallFunctionCompleted(141, null, 42)"));
         } finally {

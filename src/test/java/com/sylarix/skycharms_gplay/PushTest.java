@@ -29,13 +29,10 @@ import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Pushwoosh runs as served; its server is played by a loopback HTTP server that the SDK's own
- * base-URL setting points at.
- */
+/** Pushwoosh runs as served; a loopback server that its base-URL setting points at plays its server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    private final Map<String, JSONObject> requests = new ConcurrentHashMap<>();
+    private final Map<String, String> requests = new ConcurrentHashMap<>();
     private HttpServer server;
     private Application app;
 
@@ -45,13 +42,8 @@ public class PushTest {
         server.createContext("/json/1.3/", exchange -> {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             exchange.getRequestBody().transferTo(body);
-            try {
-                String method = exchange.getRequestURI().getPath().substring("/json/1.3/".length());
-                requests.put(method, new JSONObject(body.toString("UTF-8")).getJSONObject("request"));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            byte[] answer = "{\"status_code\":200,\"status_message\":\"OK\",\"response\":{\"skipped\":[]}}".getBytes("UTF-8");
+            requests.put(exchange.getRequestURI().getPath().substring(10), body.toString());
+            byte[] answer = "{\"status_code\":200,\"status_message\":\"OK\",\"response\":{\"skipped\":[]}}".getBytes();
             exchange.sendResponseHeaders(200, answer.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(answer);
@@ -92,7 +84,7 @@ public class PushTest {
         StoreActivity game = Robolectric.buildActivity(StoreActivity.class, launch).setup().get();
 
         awaitLog("Successfully updated tags");
-        JSONObject tags = requests.get("setTags").getJSONObject("tags");
+        JSONObject tags = new JSONObject(requests.get("setTags")).getJSONObject("request").getJSONObject("tags");
         assertTrue(tags.toString(), tags.getString("user_id").equals("a1b2c3d4")
                 && tags.getString("game_language").equals("de") && tags.getString("location").equals("AT"));
         awaitLog("push message is {\"title\":\"Gift\"}");
