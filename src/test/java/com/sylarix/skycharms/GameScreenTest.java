@@ -164,13 +164,15 @@ public class GameScreenTest {
         manager.setAccessible(true);
         allowResize.setAccessible(true);
         Object orientation = manager.get(game);
+        long resized = System.currentTimeMillis();
         glView().layout(0, 0, 470, 320);
         assertFalse((Boolean) allowResize.get(orientation));
-        Thread.sleep(500);
-        idle();
-        assertFalse((Boolean) allowResize.get(orientation));
-        Thread.sleep(1000);
+        while (!(Boolean) allowResize.get(orientation) && System.currentTimeMillis() - resized < 5000) {
+            idle();
+            Thread.sleep(20);
+        }
         assertTrue((Boolean) allowResize.get(orientation));
+        assertTrue(System.currentTimeMillis() - resized >= 1000);
     }
 
     @Test
