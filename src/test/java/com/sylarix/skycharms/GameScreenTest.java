@@ -240,7 +240,7 @@ public class GameScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void awaitEngine(String call) throws InterruptedException {
+    public static void awaitEngine(String call) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Engine")) {
                 if (item.msg.startsWith(call)) return;

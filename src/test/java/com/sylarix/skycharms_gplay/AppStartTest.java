@@ -1,7 +1,7 @@
 package com.sylarix.skycharms_gplay;
 
+import static com.sylarix.skycharms.GameScreenTest.awaitEngine;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,15 +79,5 @@ public class AppStartTest {
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-    }
-
-    static void awaitEngine(String call) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Engine")) {
-                if (item.msg.equals(call)) return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("engine never got " + call);
     }
 }
