@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.inputmethod.EditorInfo;
@@ -15,7 +19,9 @@ import android.webkit.WebView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.sylarix.lib.DummyEdit;
 import com.sylarix.lib.GlobalVars;
@@ -33,10 +39,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The game screen as StoreActivity builds it: lifecycle, input, orientation, splash cover, help.
+ * The game screen as StoreActivity builds it: lifecycle, input, orientation, splash cover, help,
+ * and reachability, which needs the game's connection.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
@@ -73,21 +89,31 @@ public class GameScreenTest {
     }
 
     @Test
-    public void stopCoversAndBlocksTouchUntilTheEngineHidesTheCover() throws Exception {
+    public void stopCoversAndBlocksResizeAndTouchUntilTheEngineHidesTheCover() throws Exception {
         SylarixGLSurfaceView view = glView();
         GameActivity.hideSplashCover(true);
         frame();
         controller.pause().stop();
         frame();
         assertTrue(SplashCoverView.isCoverOpaque());
+        assertFalse(allowsResize());
         ShadowLog.clear();
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
-        GameActivity.hideSplashCover(true);
-        frame();
-        assertTrue(SplashCoverView.isCoverTransparent());
+        View cover = game.GetParentFramelayout().getChildAt(2);
+        Animation shown = cover.getAnimation();
+        GameActivity.hideSplashCover(false);
+        assertTrue(allowsResize());
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 30, 40, 0));
         awaitEngine("nativeTouch(0, 1, 30, 40)");
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Engine")) assertFalse(item.msg, item.msg.startsWith("nativeTouch(0, 0"));
+        // The fade begins half a second later.
+        shadowOf(Looper.getMainLooper()).idleFor(400, TimeUnit.MILLISECONDS);
+        assertTrue(SplashCoverView.isCoverHiding());
+        assertEquals(shown, cover.getAnimation());
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        assertTrue(cover.getAnimation() != shown);
+        frame();
+        assertTrue(SplashCoverView.isCoverTransparent());
     }
 
     @Test
@@ -124,18 +150,29 @@ public class GameScreenTest {
     }
 
     @Test
-    public void pinchReachesTheEngineWhenGesturesAreOn() throws Exception {
+    public void touchesReachTheEngineAndPinchOnlyWhenGesturesAreOn() throws Exception {
         SylarixGLSurfaceView view = glView();
+        pinch(view);
+        awaitEngine("nativeTouch(0, 0, 60, 100)");
+        awaitEngine("nativeTouch(1, 0, 260, 100)");
+        awaitEngine("nativeTouch(0, 2, 10, 100)");
+        awaitEngine("nativeTouch(1, 2, 310, 100)");
+        awaitEngine("nativeTouch(1, 1, 320, 100)");
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Engine")) assertFalse(item.msg, item.msg.startsWith("nativeScale"));
         SylarixGLSurfaceView.setEnableMultitouchGestures(true);
+        pinch(view);
+        awaitEngine("nativeScaleBegin(160, 100, ");
+        awaitEngine("nativeScale(160, 100, ");
+        awaitEngine("nativeScaleEnd()");
+    }
+
+    private static void pinch(SylarixGLSurfaceView view) {
         view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 60));
         view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 260));
         view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 310));
         view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 320));
         view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 320));
-        awaitEngine("nativeTouch(1, 0, 260, 100)");
-        awaitEngine("nativeScaleBegin(160, 100, ");
-        awaitEngine("nativeScale(160, 100, ");
-        awaitEngine("nativeScaleEnd()");
+        view.onTouchEvent(touch(MotionEvent.ACTION_UP, 0));
     }
 
     private static MotionEvent touch(int action, int... xs) {
@@ -159,19 +196,14 @@ public class GameScreenTest {
         idle();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, game.getRequestedOrientation());
 
-        Field manager = GameActivity.class.getDeclaredField("mOrientationManager");
-        Field allowResize = OrientationManager.class.getDeclaredField("mAllowResize");
-        manager.setAccessible(true);
-        allowResize.setAccessible(true);
-        Object orientation = manager.get(game);
         long resized = System.currentTimeMillis();
         glView().layout(0, 0, 470, 320);
-        assertFalse((Boolean) allowResize.get(orientation));
-        while (!(Boolean) allowResize.get(orientation) && System.currentTimeMillis() - resized < 5000) {
+        assertFalse(allowsResize());
+        while (!allowsResize() && System.currentTimeMillis() - resized < 5000) {
             idle();
             Thread.sleep(20);
         }
-        assertTrue((Boolean) allowResize.get(orientation));
+        assertTrue(allowsResize());
         assertTrue(System.currentTimeMillis() - resized >= 1000);
     }
 
@@ -197,6 +229,62 @@ public class GameScreenTest {
     }
 
     @Test
+    public void reachabilityPollsTheHostAtTheIntervalUntilDestroyed() throws Exception {
+        final List<Long> polls = Collections.synchronizedList(new ArrayList<Long>());
+        final String[] request = new String[1];
+        final ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (!proxy.isClosed()) {
+                try (Socket socket = proxy.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    request[0] = in.readLine();
+                    while (!in.readLine().isEmpty()) { }
+                    polls.add(System.currentTimeMillis());
+                    socket.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
+                } catch (IOException closed) {
+                }
+            }
+        }).start();
+        // The reference host is reached through a proxy on this machine, which answers as it does.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+        try {
+            ShadowLog.clear();
+            Reachability.initialize();
+            awaitEngine("reportHostReached(true)");
+            assertTrue(request[0], request[0].startsWith("GET http://api.parse.com"));
+            int before = polls.size();
+            Reachability.setInterval(3);
+            awaitPolls(polls, before + 2);
+            assertTrue(polls.get(before + 1) - polls.get(before) >= 2900);
+            long reset = System.currentTimeMillis();
+            Reachability.resetInterval();
+            awaitPolls(polls, before + 3);
+            assertTrue(polls.get(before + 2) - reset < 2000);
+
+            // Offline it reports false without trying the host.
+            shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            int online = polls.size();
+            Reachability.resetInterval();
+            awaitEngine("reportHostReached(false)");
+            assertEquals(online, polls.size());
+            Reachability.destroy();
+            ShadowLog.clear();
+            Thread.sleep(3500);
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Engine")) assertFalse(item.msg, item.msg.startsWith("reportHostReached"));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            proxy.close();
+        }
+    }
+
+    private static void awaitPolls(List<Long> polls, int count) throws InterruptedException {
+        for (int i = 0; i < 200 && polls.size() < count; i++) Thread.sleep(50);
+        assertTrue(polls.size() >= count);
+    }
+
+    @Test
     public void helpShowsThePageInTheSavedLanguageAndBackClosesIt() {
         GlobalVars.setString("language", "de");
         GlobalVars.sync();
@@ -206,6 +294,12 @@ public class GameScreenTest {
         runTasks();
         WebView page = game.findViewById(R.id.webview);
         assertEquals("https://www.sylarix.com/help/skycharms/?lang=de", shadowOf(page).getLastLoadedUrl());
+        assertEquals("de", CommonUtils.getString("language", "en"));
+        // The header keeps its bitmap's proportions at the page's width.
+        Bitmap header = ((BitmapDrawable) ((ImageView) game.findViewById(R.id.header)).getDrawable()).getBitmap();
+        View headerLayout = game.findViewById(R.id.header_layout);
+        assertTrue(headerLayout.getWidth() > 0);
+        assertEquals(headerLayout.getWidth() * header.getHeight() / header.getWidth(), headerLayout.getLayoutParams().height, 1);
         game.findViewById(R.id.back_button).performClick();
         runTasks();
         assertEquals(null, game.findViewById(R.id.webview));
@@ -213,6 +307,14 @@ public class GameScreenTest {
 
     private static void runTasks() {
         for (int i = 0; i < 30 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+
+    private boolean allowsResize() throws Exception {
+        Field manager = GameActivity.class.getDeclaredField("mOrientationManager");
+        Field allowResize = OrientationManager.class.getDeclaredField("mAllowResize");
+        manager.setAccessible(true);
+        allowResize.setAccessible(true);
+        return (Boolean) allowResize.get(manager.get(game));
     }
 
     private SylarixGLSurfaceView glView() {
