@@ -1,10 +1,11 @@
 package com.sylarix.gplay;
 
+import static com.sylarix.EngineLog.awaitEngine;
+import static com.sylarix.EngineLog.calls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,8 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
@@ -72,21 +72,6 @@ public class BillingTest {
                 Robolectric.setupService(BillingService.class).onBind(bind));
     }
 
-    /** Runs the UI looper until the engine has logged count calls starting with prefix; returns the last. */
-    private static String awaitEngine(String prefix, int count) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            List<String> calls = new ArrayList<>();
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Engine")) {
-                if (item.msg.startsWith(prefix)) calls.add(item.msg);
-            }
-            if (calls.size() >= count) return calls.get(count - 1);
-            Thread.sleep(10);
-        }
-        fail("engine never got " + count + " x " + prefix);
-        return null;
-    }
-
     private static String awaitData(int count) throws InterruptedException {
         return awaitEngine("nativeOnDataResponse(", count);
     }
@@ -105,7 +90,7 @@ public class BillingTest {
         assertFalse(data, data.contains("mOwned=true"));
         assertEquals("USD", SylarixBilling.getIsoCurrencyCode());
         // Nothing is owned, so nothing is handed on as a restored purchase.
-        assertTrue(ShadowLog.getLogsForTag("Engine").stream().noneMatch(l -> l.msg.startsWith("nativeOnPurchaseResponse")));
+        assertEquals(Collections.emptyList(), calls("nativeOnPurchaseResponse"));
     }
 
     @Test

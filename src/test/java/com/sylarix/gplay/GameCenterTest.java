@@ -1,11 +1,11 @@
 package com.sylarix.gplay;
 
+import static com.sylarix.EngineLog.awaitEngine;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -39,7 +39,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -66,23 +65,6 @@ public class GameCenterTest {
     public void tearDown() {
         if (pictureHost != null) pictureHost.stop(0);
         System.clearProperty("gms.imageHost");
-    }
-
-    private static List<String> engine(String prefix) {
-        return ShadowLog.getLogsForTag("Engine").stream().map(l -> l.msg)
-                .filter(m -> m.startsWith(prefix)).collect(Collectors.toList());
-    }
-
-    /** Runs the UI looper until the engine has logged count calls starting with prefix; returns the last. */
-    private static String awaitEngine(String prefix, int count) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            List<String> calls = engine(prefix);
-            if (calls.size() >= count) return calls.get(count - 1);
-            Thread.sleep(10);
-        }
-        fail("engine never got " + count + " x " + prefix);
-        return null;
     }
 
     /** The next screen the game started for a result, checked against action and request code. */

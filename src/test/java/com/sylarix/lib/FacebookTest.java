@@ -1,5 +1,6 @@
 package com.sylarix.lib;
 
+import static com.sylarix.EngineLog.calls;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
@@ -99,9 +99,7 @@ public class FacebookTest {
     }
 
     private static int engine(String call) {
-        int n = 0;
-        for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("Engine")) if (l.msg.startsWith(call + "(")) n++;
-        return n;
+        return calls(call + "(").size();
     }
 
     private static void await(final String call) throws Exception {

@@ -1,5 +1,6 @@
 package com.sylarix.lib;
 
+import static com.sylarix.EngineLog.awaitEngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -90,7 +91,7 @@ public class NotificationsTest {
     public void visibleGameGetsTheNotificationInstead() throws Exception {
         schedule("Lives are full", 1, 0);
         fireAlarm();
-        ParseTest.await("nativeOnNotificationReceived(0, 0, , {\"message\":\"Lives are full\"");
+        awaitEngine("nativeOnNotificationReceived(0, 0, , {\"message\":\"Lives are full\"");
         assertEquals(0, shown.size());
     }
 

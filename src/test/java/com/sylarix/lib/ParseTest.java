@@ -1,11 +1,9 @@
 package com.sylarix.lib;
 
+import static com.sylarix.EngineLog.awaitEngine;
+import static com.sylarix.EngineLog.calls;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.parse.ParseObject;
 import com.parse.ParsePush;
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,24 +38,6 @@ public class ParseTest {
     @After
     public void tearDown() {
         game.destroy();
-    }
-
-    static boolean engineGot(String call) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Engine")) {
-            if (item.msg.startsWith(call)) return true;
-        }
-        return false;
-    }
-
-    /** Waits for each call to reach the engine (idling the main looper, where broadcasts run). */
-    static void await(String... calls) throws InterruptedException {
-        for (String call : calls) {
-            for (int i = 0; i < 500 && !engineGot(call); i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertTrue("engine never got " + call, engineGot(call));
-        }
     }
 
     private static String op(int error, int type, long callback) {
@@ -82,7 +61,7 @@ public class ParseTest {
         ParseObject o = new ParseObject("Score");
         o.put("points", 5);
         SylarixParse.saveObject(o, 1);
-        await(op(0, 1, 1));
+        awaitEngine(op(0, 1, 1));
         o.put("points", 9);
         SylarixParse.fetchObjectBlocking(o, 2);
         assertEquals(5, o.get("points"));
@@ -90,11 +69,11 @@ public class ParseTest {
         SylarixParse.saveObjectBlocking(o, 3);
         o.put("points", 8);
         SylarixParse.refreshObject(o, 4);
-        await(op(0, 0, 2), op(0, 1, 3), op(0, 2, 4));
+        awaitEngine(op(0, 0, 2), op(0, 1, 3), op(0, 2, 4));
         assertEquals(7, o.get("points"));
         SylarixParse.refreshObjectBlocking(o, 5);
         SylarixParse.deleteObjectBlocking(o, 6);
-        await(op(0, 2, 5), op(0, 3, 6));
+        awaitEngine(op(0, 2, 5), op(0, 3, 6));
 
         // The object is gone from the backend: every operation on it reports OBJECT_NOT_FOUND.
         SylarixParse.fetchObject(o, 7);
@@ -102,7 +81,7 @@ public class ParseTest {
         SylarixParse.saveObjectBlocking(o, 9);
         SylarixParse.refreshObjectBlocking(o, 10);
         SylarixParse.fetchObjectBlocking(o, 11);
-        await(op(101, 0, 7), op(101, 3, 8), op(101, 1, 9), op(101, 2, 10), op(101, 0, 11));
+        awaitEngine(op(101, 0, 7), op(101, 3, 8), op(101, 1, 9), op(101, 2, 10), op(101, 0, 11));
     }
 
     @Test
@@ -110,17 +89,17 @@ public class ParseTest {
         ParseObject a = new ParseObject("Item");
         List<ParseObject> both = Arrays.asList(a, new ParseObject("Item"));
         SylarixParse.saveAll(both, 11);
-        await(op(0, 1, 11));
+        awaitEngine(op(0, 1, 11));
         SylarixParse.fetchAll(both, 12);
-        await(op(0, 0, 12));
+        awaitEngine(op(0, 0, 12));
         SylarixParse.deleteAllBlocking(Collections.singletonList(a), 13);
-        await(op(0, 3, 13));
+        awaitEngine(op(0, 3, 13));
 
         // One deleted object fails the whole list.
         SylarixParse.fetchAllBlocking(both, 14);
         SylarixParse.saveAllBlocking(both, 15);
         SylarixParse.deleteAll(both, 16);
-        await(op(101, 0, 14), op(101, 1, 15), op(101, 3, 16));
+        awaitEngine(op(101, 0, 14), op(101, 1, 15), op(101, 3, 16));
     }
 
     @Test
@@ -132,21 +111,18 @@ public class ParseTest {
         SylarixParse.findObjects(new ParseQuery<ParseObject>("Level"), 22);
         SylarixParse.countObjects(new ParseQuery<ParseObject>("Level"), 23);
         SylarixParse.countObjectsBlocking(new ParseQuery<ParseObject>("Level"), 24);
-        await("nativeOnCountCompleted(0, 2, 23)", "nativeOnCountCompleted(0, 2, 24)");
-        int finds = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Engine")) {
-            if (item.msg.startsWith("nativeOnFind")) {
-                finds++;
-                assertTrue(item.msg, item.msg.matches(
-                        "nativeOnFindCompleted\\(0, \\[com\\.parse\\.ParseObject@\\w+, com\\.parse\\.ParseObject@\\w+\\], 2[12]\\)"));
-            }
+        awaitEngine("nativeOnCountCompleted(0, 2, 23)", "nativeOnCountCompleted(0, 2, 24)");
+        List<String> finds = calls("nativeOnFind");
+        for (String find : finds) {
+            assertTrue(find, find.matches(
+                    "nativeOnFindCompleted\\(0, \\[com\\.parse\\.ParseObject@\\w+, com\\.parse\\.ParseObject@\\w+\\], 2[12]\\)"));
         }
-        assertEquals(2, finds);
+        assertEquals(2, finds.size());
 
         // A class name the backend refuses: no objects, and a blocking count of -1.
         SylarixParse.findObjectsBlocking(new ParseQuery<ParseObject>("no such"), 25);
         SylarixParse.countObjectsBlocking(new ParseQuery<ParseObject>("no such"), 26);
-        await("nativeOnFindCompleted(103, null, 25)", "nativeOnCountCompleted(103, -1, 26)");
+        awaitEngine("nativeOnFindCompleted(103, null, 25)", "nativeOnCountCompleted(103, -1, 26)");
     }
 
     @Test
@@ -156,7 +132,7 @@ public class ParseTest {
         push.setData(new JSONObject().put("message", "New level").put("sound", 1).put("payload", "level"));
         SylarixParse.sendPush(push, 31);
         SylarixParse.sendPushBlocking(new ParsePush(), 32);
-        await("nativeOnSendPushCompleted(0, 31)", "nativeOnNotificationReceived(1, 0, level, {\"message\":\"New level\"",
+        awaitEngine("nativeOnSendPushCompleted(0, 31)", "nativeOnNotificationReceived(1, 0, level, {\"message\":\"New level\"",
                 "nativeOnSendPushCompleted(115, 32)");
     }
 
@@ -165,14 +141,14 @@ public class ParseTest {
         CountDownLatch gl = holdGlThread();
         try {
             SylarixParse.callFunctionInBackground("grantBonus", Collections.emptyMap(), 41, false);
-            await("nativeOnCallFunctionCompleted(141, null, 41)");
+            awaitEngine("nativeOnCallFunctionCompleted(141, null, 41)");
             SylarixParse.callFunctionInBackground("grantBonus", Collections.emptyMap(), 42, true);
             Thread.sleep(200);
-            assertFalse(engineGot("nativeOnCallFunctionCompleted(141, null, 42)"));
+            assertEquals(Collections.emptyList(), calls("nativeOnCallFunctionCompleted(141, null, 42)"));
         } finally {
             gl.countDown();
         }
-        await("nativeOnCallFunctionCompleted(141, null, 42)");
+        awaitEngine("nativeOnCallFunctionCompleted(141, null, 42)");
     }
 
     @Test
@@ -184,7 +160,7 @@ public class ParseTest {
         CountDownLatch gl = holdGlThread();
         try {
             SylarixParse.saveObject(o, 51);
-            await("nativeOnObjectOperationCompleted(0, 1, 51)");
+            awaitEngine("nativeOnObjectOperationCompleted(0, 1, 51)");
         } finally {
             gl.countDown();
         }
@@ -194,10 +170,10 @@ public class ParseTest {
         try {
             SylarixParse.saveObject(o, 52);
             Thread.sleep(200);
-            assertFalse(engineGot("nativeOnObjectOperationCompleted(0, 1, 52)"));
+            assertEquals(Collections.emptyList(), calls("nativeOnObjectOperationCompleted(0, 1, 52)"));
         } finally {
             gl.countDown();
         }
-        await("nativeOnObjectOperationCompleted(0, 1, 52)");
+        awaitEngine("nativeOnObjectOperationCompleted(0, 1, 52)");
     }
 }

@@ -1,6 +1,7 @@
 package com.sylarix.skycharms;
 
-import static com.sylarix.skycharms.GameScreenTest.awaitEngine;
+import static com.sylarix.EngineLog.awaitEngine;
+import static com.sylarix.EngineLog.calls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -38,6 +38,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Collections;
 
 /**
  * What the engine calls outside the game screen: preferences, HTTP, utilities, build info.
@@ -102,7 +103,7 @@ public class EngineCallsTest {
             awaitEngine("nativeOnResponce(" + base + "/ok, 200, 0, {\"coins\":5,\r\"gems\":2}\r, 1)");
             assertEquals("sky", seen[0]);
             assertEquals("q=1", seen[1]);
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Engine")) assertFalse(item.msg, item.msg.contains("/missing"));
+            assertEquals(Collections.emptyList(), calls("nativeOnResponce(" + base + "/missing"));
             HTTPRequests.Run();
             awaitEngine("nativeOnResponce(" + base + "/missing, 404, 0, , 2)");
             HTTPRequests.InitRequest(base + "/slow", "POST", 3, "", 300);

@@ -1,5 +1,7 @@
 package com.sylarix.skycharms;
 
+import static com.sylarix.EngineLog.awaitEngine;
+import static com.sylarix.EngineLog.calls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -105,7 +107,7 @@ public class GameScreenTest {
         assertTrue(allowsResize());
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 30, 40, 0));
         awaitEngine("nativeTouch(0, 1, 30, 40)");
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Engine")) assertFalse(item.msg, item.msg.startsWith("nativeTouch(0, 0"));
+        assertEquals(Collections.emptyList(), calls("nativeTouch(0, 0"));
         // The fade begins half a second later.
         shadowOf(Looper.getMainLooper()).idleFor(400, TimeUnit.MILLISECONDS);
         assertTrue(SplashCoverView.isCoverHiding());
@@ -158,7 +160,7 @@ public class GameScreenTest {
         awaitEngine("nativeTouch(0, 2, 10, 100)");
         awaitEngine("nativeTouch(1, 2, 310, 100)");
         awaitEngine("nativeTouch(1, 1, 320, 100)");
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Engine")) assertFalse(item.msg, item.msg.startsWith("nativeScale"));
+        assertEquals(Collections.emptyList(), calls("nativeScale"));
         SylarixGLSurfaceView.setEnableMultitouchGestures(true);
         pinch(view);
         awaitEngine("nativeScaleBegin(160, 100, ");
@@ -271,7 +273,7 @@ public class GameScreenTest {
             Reachability.destroy();
             ShadowLog.clear();
             Thread.sleep(3500);
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Engine")) assertFalse(item.msg, item.msg.startsWith("reportHostReached"));
+            assertEquals(Collections.emptyList(), calls("reportHostReached"));
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
@@ -340,15 +342,5 @@ public class GameScreenTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    public static void awaitEngine(String call) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Engine")) {
-                if (item.msg.startsWith(call)) return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("engine never got " + call + "; it got " + ShadowLog.getLogsForTag("Engine"));
     }
 }

@@ -1,6 +1,6 @@
 package com.sylarix.skycharms_gplay;
 
-import static com.sylarix.skycharms.GameScreenTest.awaitEngine;
+import static com.sylarix.EngineLog.awaitEngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
