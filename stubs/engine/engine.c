@@ -145,6 +145,13 @@ static void end(JNIEnv *env, Call *c) {
     (*env)->CallStaticIntMethod(env, log, i, (*env)->NewStringUTF(env, "Engine"), (*env)->NewStringUTF(env, c->text));
 }
 
+/* An entry point without arguments: it only logs its name. */
+#define NO_ARGS(owner, name) \
+    JNIEXPORT void JNICALL Java_com_sylarix_##owner##_##name(JNIEnv *env, jclass cls) { \
+        Call c; begin(&c, #name); \
+        end(env, &c); \
+    }
+
 JNIEXPORT void JNICALL Java_com_sylarix_lib_Sylarix_nativeKeyDown(JNIEnv *env, jclass cls, jint keyCode) {
     Call c; begin(&c, "nativeKeyDown");
     arg_int(env, &c, keyCode);
@@ -176,10 +183,7 @@ JNIEXPORT void JNICALL Java_com_sylarix_lib_Sylarix_nativeScaleBegin(JNIEnv *env
     end(env, &c);
 }
 
-JNIEXPORT void JNICALL Java_com_sylarix_lib_Sylarix_nativeScaleEnd(JNIEnv *env, jclass cls) {
-    Call c; begin(&c, "nativeScaleEnd");
-    end(env, &c);
-}
+NO_ARGS(lib_Sylarix, nativeScaleEnd)
 
 JNIEXPORT void JNICALL Java_com_sylarix_lib_Sylarix_nativeTouch(JNIEnv *env, jclass cls, jint id, jint action, jint x, jint y) {
     Call c; begin(&c, "nativeTouch");
@@ -211,125 +215,30 @@ JNIEXPORT jboolean JNICALL Java_com_sylarix_lib_SylarixBilling_nativeOnPurchaseR
     return JNI_TRUE;
 }
 
-JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixBilling_nativeOnStartMultipleConsuming(JNIEnv *env, jclass cls) {
-    Call c; begin(&c, "nativeOnStartMultipleConsuming");
-    end(env, &c);
-}
-
-JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixFacebook_nativeOnDialogCanceled(JNIEnv *env, jclass cls) {
-    Call c; begin(&c, "nativeOnDialogCanceled");
-    end(env, &c);
-}
-
-JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixFacebook_nativeOnDialogPosted(JNIEnv *env, jclass cls) {
-    Call c; begin(&c, "nativeOnDialogPosted");
-    end(env, &c);
-}
-
-JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixFacebook_nativeOnFriendsInfoAvailable(JNIEnv *env, jclass cls) {
-    Call c; begin(&c, "nativeOnFriendsInfoAvailable");
-    end(env, &c);
-}
-
-JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixFacebook_nativeOnFriendsInfoFailed(JNIEnv *env, jclass cls) {
-    Call c; begin(&c, "nativeOnFriendsInfoFailed");
-    end(env, &c);
-}
-
-JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixFacebook_nativeOnGetAppRequestsInfoAvailable(JNIEnv *env, jclass cls) {
-    Call c; begin(&c, "nativeOnGetAppRequestsInfoAvailable");
-    end(env, &c);
-}
-
-JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixFacebook_nativeOnGetAppRequestsInfoFailed(JNIEnv *env, jclass cls) {
-    Call c; begin(&c, "nativeOnGetAppRequestsInfoFailed");
-    end(env, &c);
-}
-
-JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixFacebook_nativeOnInvitableFriendsInfoAvailable(JNIEnv *env, jclass cls) {
-    Call c; begin(&c, "nativeOnInvitableFriendsInfoAvailable");
-    end(env, &c);
-}
-
-JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixFacebook_nativeOnInvitableFriendsInfoFailed(JNIEnv *env, jclass cls) {
-    Call c; begin(&c, "nativeOnInvitableFriendsInfoFailed");
-    end(env, &c);
-}
-
-JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixFacebook_nativeOnLikesInfoAvailable(JNIEnv *env, jclass cls) {
-    Call c; begin(&c, "nativeOnLikesInfoAvailable");
-    end(env, &c);
-}
-
-JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixFacebook_nativeOnLikesInfoFailed(JNIEnv *env, jclass cls) {
-    Call c; begin(&c, "nativeOnLikesInfoFailed");
-    end(env, &c);
-}
-
-JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixFacebook_nativeOnLoginCompleted(JNIEnv *env, jclass cls) {
-    Call c; begin(&c, "nativeOnLoginCompleted");
-    end(env, &c);
-}
-
-JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixFacebook_nativeOnLoginFailed(JNIEnv *env, jclass cls) {
-    Call c; begin(&c, "nativeOnLoginFailed");
-    end(env, &c);
-}
-
-JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixFacebook_nativeOnLoginForPublishCanceled(JNIEnv *env, jclass cls) {
-    Call c; begin(&c, "nativeOnLoginForPublishCanceled");
-    end(env, &c);
-}
-
-JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixFacebook_nativeOnLoginForPublishCompleted(JNIEnv *env, jclass cls) {
-    Call c; begin(&c, "nativeOnLoginForPublishCompleted");
-    end(env, &c);
-}
-
-JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixFacebook_nativeOnLoginForPublishFailed(JNIEnv *env, jclass cls) {
-    Call c; begin(&c, "nativeOnLoginForPublishFailed");
-    end(env, &c);
-}
-
-JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixFacebook_nativeOnLogout(JNIEnv *env, jclass cls) {
-    Call c; begin(&c, "nativeOnLogout");
-    end(env, &c);
-}
-
-JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixFacebook_nativeOnRequestDialogClosed(JNIEnv *env, jclass cls) {
-    Call c; begin(&c, "nativeOnRequestDialogClosed");
-    end(env, &c);
-}
-
-JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixFacebook_nativeOnRequestFailed(JNIEnv *env, jclass cls) {
-    Call c; begin(&c, "nativeOnRequestFailed");
-    end(env, &c);
-}
-
-JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixFacebook_nativeOnRequestSent(JNIEnv *env, jclass cls) {
-    Call c; begin(&c, "nativeOnRequestSent");
-    end(env, &c);
-}
-
-JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixFacebook_nativeOnRequestSentError(JNIEnv *env, jclass cls) {
-    Call c; begin(&c, "nativeOnRequestSentError");
-    end(env, &c);
-}
-
-JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixFacebook_nativeOnUserInfoAvailable(JNIEnv *env, jclass cls) {
-    Call c; begin(&c, "nativeOnUserInfoAvailable");
-    end(env, &c);
-}
-
-JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixFacebook_nativeOnUserInfoFailed(JNIEnv *env, jclass cls) {
-    Call c; begin(&c, "nativeOnUserInfoFailed");
-    end(env, &c);
-}
-
-JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixGameCenter_nativeAchievementsLoaded(JNIEnv *env, jclass cls) {
-    Call c; begin(&c, "nativeAchievementsLoaded");
-    end(env, &c);
-}
+NO_ARGS(lib_SylarixBilling, nativeOnStartMultipleConsuming)
+NO_ARGS(lib_SylarixFacebook, nativeOnDialogCanceled)
+NO_ARGS(lib_SylarixFacebook, nativeOnDialogPosted)
+NO_ARGS(lib_SylarixFacebook, nativeOnFriendsInfoAvailable)
+NO_ARGS(lib_SylarixFacebook, nativeOnFriendsInfoFailed)
+NO_ARGS(lib_SylarixFacebook, nativeOnGetAppRequestsInfoAvailable)
+NO_ARGS(lib_SylarixFacebook, nativeOnGetAppRequestsInfoFailed)
+NO_ARGS(lib_SylarixFacebook, nativeOnInvitableFriendsInfoAvailable)
+NO_ARGS(lib_SylarixFacebook, nativeOnInvitableFriendsInfoFailed)
+NO_ARGS(lib_SylarixFacebook, nativeOnLikesInfoAvailable)
+NO_ARGS(lib_SylarixFacebook, nativeOnLikesInfoFailed)
+NO_ARGS(lib_SylarixFacebook, nativeOnLoginCompleted)
+NO_ARGS(lib_SylarixFacebook, nativeOnLoginFailed)
+NO_ARGS(lib_SylarixFacebook, nativeOnLoginForPublishCanceled)
+NO_ARGS(lib_SylarixFacebook, nativeOnLoginForPublishCompleted)
+NO_ARGS(lib_SylarixFacebook, nativeOnLoginForPublishFailed)
+NO_ARGS(lib_SylarixFacebook, nativeOnLogout)
+NO_ARGS(lib_SylarixFacebook, nativeOnRequestDialogClosed)
+NO_ARGS(lib_SylarixFacebook, nativeOnRequestFailed)
+NO_ARGS(lib_SylarixFacebook, nativeOnRequestSent)
+NO_ARGS(lib_SylarixFacebook, nativeOnRequestSentError)
+NO_ARGS(lib_SylarixFacebook, nativeOnUserInfoAvailable)
+NO_ARGS(lib_SylarixFacebook, nativeOnUserInfoFailed)
+NO_ARGS(lib_SylarixGameCenter, nativeAchievementsLoaded)
 
 JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixGameCenter_nativeLoadFriendsCompleted(JNIEnv *env, jclass cls, jboolean success) {
     Call c; begin(&c, "nativeLoadFriendsCompleted");
@@ -337,10 +246,7 @@ JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixGameCenter_nativeLoadFriendsC
     end(env, &c);
 }
 
-JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixGameCenter_nativeSignInCompleted(JNIEnv *env, jclass cls) {
-    Call c; begin(&c, "nativeSignInCompleted");
-    end(env, &c);
-}
+NO_ARGS(lib_SylarixGameCenter, nativeSignInCompleted)
 
 JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixGameCenter_nativeUserPicLoaded(JNIEnv *env, jclass cls, jstring id, jstring picFileName) {
     Call c; begin(&c, "nativeUserPicLoaded");
@@ -395,10 +301,7 @@ JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixRenderer_nativeInit(JNIEnv *e
     end(env, &c);
 }
 
-JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixRenderer_nativeRender(JNIEnv *env, jclass cls) {
-    Call c; begin(&c, "nativeRender");
-    end(env, &c);
-}
+NO_ARGS(lib_SylarixRenderer, nativeRender)
 
 JNIEXPORT jstring JNICALL Java_com_sylarix_skycharms_BuildInfo_nGetBuildArch(JNIEnv *env, jclass cls) {
     Call c; begin(&c, "nGetBuildArch");
@@ -412,10 +315,7 @@ JNIEXPORT jstring JNICALL Java_com_sylarix_skycharms_BuildInfo_nGetBuildType(JNI
     return (*env)->NewStringUTF(env, BUILD_TYPE);
 }
 
-JNIEXPORT void JNICALL Java_com_sylarix_skycharms_CommonUtils_updaterFunc(JNIEnv *env, jclass cls) {
-    Call c; begin(&c, "updaterFunc");
-    end(env, &c);
-}
+NO_ARGS(skycharms_CommonUtils, updaterFunc)
 
 JNIEXPORT void JNICALL Java_com_sylarix_skycharms_GameActivity_initBreakpadNative(JNIEnv *env, jobject self, jstring dumpPath) {
     Call c; begin(&c, "initBreakpadNative");
@@ -423,15 +323,8 @@ JNIEXPORT void JNICALL Java_com_sylarix_skycharms_GameActivity_initBreakpadNativ
     end(env, &c);
 }
 
-JNIEXPORT void JNICALL Java_com_sylarix_skycharms_GameActivity_nativeAudioOff(JNIEnv *env, jclass cls) {
-    Call c; begin(&c, "nativeAudioOff");
-    end(env, &c);
-}
-
-JNIEXPORT void JNICALL Java_com_sylarix_skycharms_GameActivity_nativeAudioOn(JNIEnv *env, jclass cls) {
-    Call c; begin(&c, "nativeAudioOn");
-    end(env, &c);
-}
+NO_ARGS(skycharms_GameActivity, nativeAudioOff)
+NO_ARGS(skycharms_GameActivity, nativeAudioOn)
 
 JNIEXPORT void JNICALL Java_com_sylarix_skycharms_GameActivity_nativeOnKeyDown(JNIEnv *env, jclass cls, jint keyCode) {
     Call c; begin(&c, "nativeOnKeyDown");
