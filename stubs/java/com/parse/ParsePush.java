@@ -1,4 +1,4 @@
-// Stand-in for the Parse SDK's push sender: the in-process ParseBackend keeps what was sent.
+// Stand-in for the Parse SDK's push sender: the in-process ParseBackend delivers what is sent.
 package com.parse;
 
 import org.json.JSONObject;

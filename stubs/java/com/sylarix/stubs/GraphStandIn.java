@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -60,8 +59,10 @@ public class GraphStandIn implements HttpHandler {
     }
 
     private GraphStandIn() throws Exception {
-        InputStream in = GraphStandIn.class.getResourceAsStream("/graph_users.json");
-        JSONObject data = new JSONObject(new String(readAll(in), "UTF-8"));
+        JSONObject data;
+        try (InputStream in = GraphStandIn.class.getResourceAsStream("/graph_users.json")) {
+            data = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+        }
         maxPage = data.getInt("max_page");
         JSONArray list = data.getJSONArray("users");
         for (int i = 0; i < list.length(); i++) {
@@ -290,9 +291,9 @@ public class GraphStandIn implements HttpHandler {
 
     /** Form fields of a POST body: urlencoded or multipart, gzipped or not. */
     private static void body(HttpExchange ex, Map<String, String> p) throws IOException {
-        byte[] raw = readAll(ex.getRequestBody());
+        byte[] raw = ex.getRequestBody().readAllBytes();
         if (raw.length > 0 && "gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding")))
-            raw = readAll(new GZIPInputStream(new ByteArrayInputStream(raw)));
+            raw = new GZIPInputStream(new ByteArrayInputStream(raw)).readAllBytes();
         String body = new String(raw, "UTF-8");
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type == null || !type.contains("boundary=")) {
@@ -308,13 +309,5 @@ public class GraphStandIn implements HttpHandler {
             if (value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
             p.put(part.substring(n + 6, part.indexOf('"', n + 6)), value);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        in.close();
-        return out.toByteArray();
     }
 }
