@@ -135,7 +135,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 			resultIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 			resultIntent.setAction(Intent.ACTION_MAIN);
 			resultIntent.putExtra(INTENT_KEY, json.toString());
-			PendingIntent resultPendingIntent = PendingIntent.getActivity(context,0,resultIntent,0);
+			PendingIntent resultPendingIntent = PendingIntent.getActivity(context,0,resultIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 			mBuilder.setContentIntent(resultPendingIntent);
 			NotificationManager mNotificationManager =
 			    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.inputmethod.InputMethodManager;
 
 import org.json.JSONObject;
 
@@ -113,6 +114,35 @@ public class Sylarix {
 		default:
 			return info.getTypeName();
 		}
+	}
+
+	/**
+	 * The engine opens text entry: the game screen's edit field takes the focus and the typing, and
+	 * the input method is shown for it. The listener is detached first, so it is attached once.
+	 */
+	public static void showKeyboard() {
+		final SylarixActivity activity = mActivity;
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				DummyEdit edit = activity.mEdit;
+				edit.requestFocus();
+				edit.disableListener();
+				edit.enableListener();
+				((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(edit, 0);
+			}
+		});
+	}
+
+	/** The engine closes text entry: typing no longer reaches it and the input method is hidden. */
+	public static void hideKeyboard() {
+		final SylarixActivity activity = mActivity;
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				DummyEdit edit = activity.mEdit;
+				edit.disableListener();
+				((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(edit.getWindowToken(), 0);
+			}
+		});
 	}
 
 	public static String getDeviceModel() {

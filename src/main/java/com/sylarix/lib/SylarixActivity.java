@@ -15,6 +15,8 @@ public class SylarixActivity extends LifeCycleActivity {
 
 	private FrameLayout mFrameLayout;
 	private SylarixGLSurfaceView mGLView;
+	/** The edit field that the engine's text entry opens and closes (Sylarix.showKeyboard). */
+	DummyEdit mEdit;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -26,6 +28,7 @@ public class SylarixActivity extends LifeCycleActivity {
 		DummyEdit edit = new DummyEdit(this);
 		edit.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		mFrameLayout.addView(edit);
+		mEdit = edit;
 		mGLView = new SylarixGLSurfaceView(this);
 		mFrameLayout.addView(mGLView);
 		setContentView(mFrameLayout);

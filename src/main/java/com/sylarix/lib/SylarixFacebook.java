@@ -1297,6 +1297,13 @@ public class SylarixFacebook
 	
 	public static void logDeactivation()
 	{
+		mActivity.runOnUiThread(new Runnable()
+		{	
+			public void run()
+			{
+				AppEventsLogger.deactivateApp(mActivity);
+			}
+		});
 	}
 	
 	public static void logEvent(final String event, final Bundle parameters) 

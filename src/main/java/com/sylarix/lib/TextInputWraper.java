@@ -25,9 +25,10 @@ class TextInputWraper implements TextWatcher, OnEditorActionListener
 	@Override
 	public void afterTextChanged(final Editable pEditable) 
 	{
-		// Compares against the text captured in beforeTextChanged. Only the tail past the old
-		// length is sent, e.g. "ab" to "abcd" sends 'c' then 'd'.
-		final int nModified = pEditable.length() - mText.length();
+		// Compares against the text captured in beforeTextChanged, in code points, so one deleted
+		// emoji is one delete. Only the tail past the old length is sent, e.g. "ab" to "abcd"
+		// sends 'c' then 'd'.
+		final int nModified = Character.codePointCount(pEditable, 0, pEditable.length()) - mText.codePointCount(0, mText.length());
 
 		if (nModified > 0) 
 		{

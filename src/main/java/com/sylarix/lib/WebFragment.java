@@ -2,6 +2,7 @@ package com.sylarix.lib;
 
 import android.app.Fragment;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,6 +57,18 @@ public class WebFragment extends Fragment {
 				}
 			});
 		}
+
+		// The page takes the focus from the game's edit field, which would consume the back key,
+		// and closes on it.
+		view.setFocusableInTouchMode(true);
+		view.requestFocus();
+		view.setOnKeyListener(new View.OnKeyListener() {
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
+					getFragmentManager().popBackStack();
+				return keyCode == KeyEvent.KEYCODE_BACK;
+			}
+		});
 
 		if (mIface != null)
 			mIface.OnCreateView(view);

@@ -50,11 +50,11 @@ public class CommonUtils {
      */
     public static void startSwrveSendTimer(int intervalInSeconds)
     {
-        if(swrveTimer == null) {
-            swrveTimer = new Timer();
-        } else {
+        // A cancelled Timer takes no more tasks, so a second call replaces it.
+        if(swrveTimer != null) {
             swrveTimer.cancel();
         }
+        swrveTimer = new Timer();
         // The 1000L literal makes the multiply happen in long, so large second counts do not
         // overflow int.
         final long interval = intervalInSeconds * 1000L;

@@ -242,7 +242,14 @@ public class GameActivity extends SylarixActivity implements BlockingManager.IBl
         return super.onKeyDown(keyCode, event);
     }
 
+    /**
+     * Shows the cover on the UI thread with a fade, as hideSplashCover hides it.
+     */
     public static void showSplashCover() {
+        Sylarix.getActivity().runOnUiThread(new Runnable() { public void run()
+        {
+            SplashCoverView.FadeIn(Sylarix.getActivity());
+        } } );
     }
     /**
      * Hides the cover on the UI thread, instantly or with a fade. It also releases the block taken

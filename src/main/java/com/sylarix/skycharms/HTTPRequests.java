@@ -83,14 +83,14 @@ public class HTTPRequests {
                     con.setRequestProperty(p.first, p.second);
                 }
                 
-                // Send request body
-                con.setDoOutput(true);
-                // The body is written for every method. writeBytes keeps only the low 8 bits of
-                // each char.
-                DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-                wr.writeBytes(currentRequest._body);
-                wr.flush();
-                wr.close();
+                // Send request body, in UTF-8. A GET has none: writing one would turn it into a POST.
+                if( !currentRequest._method.equals("GET") ) {
+                    con.setDoOutput(true);
+                    DataOutputStream wr = new DataOutputStream(con.getOutputStream());
+                    wr.write(currentRequest._body.getBytes("UTF-8"));
+                    wr.flush();
+                    wr.close();
+                }
 
                 // Outside 2xx nothing is read, so data is empty, errorCode stays 0 and native sees
                 // only the status code.

@@ -21,7 +21,7 @@ public class Reachability { // Host reachability check based on plain old java c
     private static volatile boolean mRestarting;
     private static volatile boolean mStopping;
 
-    private static Thread mThread = null;
+    private static volatile Thread mThread = null;
     private static int mIntervalMs = 2000;
 
     private static void startCheckerThread() {
@@ -36,7 +36,7 @@ public class Reachability { // Host reachability check based on plain old java c
                 while (true) {
                     // Stop is checked before and after the network call, so a stop during the call
                     // suppresses that report.
-                    if (mStopping)
+                    if (mStopping || mThread != Thread.currentThread())
                         break;
 
                     // All checks in separate block. Finally sends callback to native part.
@@ -83,7 +83,7 @@ public class Reachability { // Host reachability check based on plain old java c
                         }
                     } // end of "checkDone" check block
 
-                    if (mStopping)
+                    if (mStopping || mThread != Thread.currentThread())
                         break;
 
                     final boolean available = isAvailable;
@@ -115,8 +115,10 @@ public class Reachability { // Host reachability check based on plain old java c
         else {
             mStopping = true;
             // Interrupting wakes a sleeping thread so the stop flag is seen without waiting out
-            // the interval.
+            // the interval. Once it is no longer mThread it stops, even if initialize clears the
+            // flag first.
             mThread.interrupt();
+            mThread = null;
         }
     }
 

@@ -66,7 +66,7 @@ public class TrackPurchaseFB {
                         jsonObject.put("advertiser_id", uniqueDeviceId);
                     }
 
-                    jsonObject.put("application_tracking_enabled", Settings.getLimitEventAndDataUsage(context));
+                    jsonObject.put("application_tracking_enabled", !Settings.getLimitEventAndDataUsage(context));
                     jsonObject.put("bundle_id", context.getPackageName());
 
                     String bundleVersion = GlobalConstants.getString("fbtracking_app_version", "");

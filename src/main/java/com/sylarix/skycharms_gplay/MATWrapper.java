@@ -42,7 +42,7 @@ public class MATWrapper {
 				try {
 					idInfo = AdvertisingIdClient.getAdvertisingIdInfo(ctx);
 					mMAT.setGoogleAdvertisingId(idInfo.getId(), idInfo.isLimitAdTrackingEnabled());
-					mMAT.setAppAdTrackingEnabled(idInfo.isLimitAdTrackingEnabled());
+					mMAT.setAppAdTrackingEnabled(!idInfo.isLimitAdTrackingEnabled());
 				} catch (IOException | GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException | NullPointerException e) {
 					mMAT.setAndroidId(Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID));
 				}

@@ -69,7 +69,8 @@ public class AnalyticsTest {
             assertTrue(SwrveSDKWrapper.isReady());
             assertTrue(SylarixSwrve.isSessionActive());
             int sent = log("SwrveSDK").length(); // the session start is queued, not yet sent
-            CommonUtils.startSwrveSendTimer(1);
+            CommonUtils.startSwrveSendTimer(60);
+            CommonUtils.startSwrveSendTimer(1); // replaces the first
             assertTrue(await("SwrveSDK", ": session_start", sent));
 
             assertTrue(await("Engine", "initBreakpadNative(" + app.getFilesDir().getAbsolutePath() + ")"));
@@ -131,6 +132,7 @@ public class AnalyticsTest {
         MATWrapper.trackAchievedLevel(4);
         MATWrapper.trackPurchase("gems", 0.5f, "EUR", "Gems", "{receipt}", "sig");
         assertTrue(await("MobileAppTracker", "google advertising id " + PlayServices.of(app).advertisingId + " limited false"));
+        assertTrue(await("MobileAppTracker", "app ad tracking true"));
         String mat = log("MobileAppTracker");
         assertTrue(mat.contains("referral url skycharms://ref?src=mail"));
         assertTrue(mat.contains("measure adv1: tutorial level=0"));

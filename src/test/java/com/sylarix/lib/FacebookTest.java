@@ -18,8 +18,10 @@ import android.webkit.WebView;
 
 import com.facebook.AccessTokenSource;
 import com.facebook.AppEventsLogger;
+import com.facebook.LoggingBehavior;
 import com.facebook.LoginActivity;
 import com.facebook.Session;
+import com.facebook.Settings;
 import com.facebook.SharedPreferencesTokenCachingStrategy;
 import com.facebook.TokenCachingStrategy;
 import com.facebook.widget.WebDialog;
@@ -43,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
@@ -303,6 +306,12 @@ public class FacebookTest {
         String sent = events();
         assertTrue(sent, sent.contains("level_up") && sent.contains("fb_mobile_activate_app"));
         assertTrue(sent, sent.contains("1.99"));
+        // Deactivated, the app is inactive: a second deactivation is logged as one.
+        Settings.setIsDebugEnabled(true);
+        Settings.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
+        SylarixFacebook.logDeactivation();
+        SylarixFacebook.logDeactivation();
+        until(() -> ShadowLog.getLogsForTag("FacebookSDK.com.facebook.AppEventsLogger").stream().anyMatch(i -> i.msg.equals("Suspend for inactive app")));
     }
 
     private HttpServer tracker(final int status, final List<String> bodies) throws Exception {
@@ -324,6 +333,7 @@ public class FacebookTest {
         TrackPurchaseFB.logPurchaseWithValidation("http://127.0.0.1:" + ok.getAddress().getPort() + "/track", 4.99f, "USD", "receipt-1", "sig-1");
         until(() -> !bodies.isEmpty());
         assertTrue(bodies.get(0), bodies.get(0).contains("\"receipt\":\"receipt-1\"") && bodies.get(0).contains("\"bundle_version\":\"1.5.0\""));
+        assertTrue(bodies.get(0), bodies.get(0).contains("\"application_tracking_enabled\":true"));
         Thread.sleep(300);
         SylarixFacebook.logEvent("marker", new Bundle());
         flushAndAwait("marker");

@@ -123,6 +123,8 @@ public class NotificationsTest {
         parsePush("{\"message\":\"Gift\",\"sound\":0,\"payload\":\"gift\"}");
         assertEquals("Gift", shown.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
         assertEquals(0, shown.getAllNotifications().get(0).defaults & Notification.DEFAULT_SOUND);
+        parsePush("{\"message\":\"Bonus\",\"sound\":0}"); // its tap carries its own data
+        assertTrue(shadowOf(shown.getAllNotifications().get(0).contentIntent).getSavedIntent().getStringExtra(NotificationReceiver.INTENT_KEY).contains("Bonus"));
 
         parsePush("{\"sound\":1}");
         assertEquals(1, shown.size());

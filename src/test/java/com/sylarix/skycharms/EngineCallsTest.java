@@ -81,14 +81,17 @@ public class EngineCallsTest {
 
     @Test
     public void httpAnswersReachTheEngineWithTheirCallbackIds() throws Exception {
-        final String[] seen = new String[2];
+        final String[] seen = new String[3];
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/ok", ex -> {
             seen[0] = ex.getRequestHeaders().getFirst("X-Game");
             seen[1] = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
             answer(ex, 200, "{\"coins\":5,\n\"gems\":2}");
         });
-        server.createContext("/missing", ex -> answer(ex, 404, "no such page"));
+        server.createContext("/missing", ex -> {
+            seen[2] = ex.getRequestMethod() + new String(ex.getRequestBody().readAllBytes(), "UTF-8");
+            answer(ex, 404, "no such page");
+        });
         server.createContext("/slow", ex -> {
             try { Thread.sleep(1500); } catch (InterruptedException e) { }
             answer(ex, 200, "{}");
@@ -96,16 +99,17 @@ public class EngineCallsTest {
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
-            HTTPRequests.InitRequest(base + "/ok", "POST", 1, "q=1", 2000);
+            HTTPRequests.InitRequest(base + "/ok", "POST", 1, "q=Zo\u00eb \u043c\u0438\u0440", 2000);
             HTTPRequests.AddHeader("X-Game", "sky");
-            HTTPRequests.InitRequest(base + "/missing", "POST", 2, "", 2000);
+            HTTPRequests.InitRequest(base + "/missing", "GET", 2, "", 2000);
             HTTPRequests.Run();
             awaitEngine("nativeOnResponce(" + base + "/ok, 200, 0, {\"coins\":5,\r\"gems\":2}\r, 1)");
             assertEquals("sky", seen[0]);
-            assertEquals("q=1", seen[1]);
+            assertEquals("q=Zo\u00eb \u043c\u0438\u0440", seen[1]);
             assertEquals(Collections.emptyList(), calls("nativeOnResponce(" + base + "/missing"));
             HTTPRequests.Run();
             awaitEngine("nativeOnResponce(" + base + "/missing, 404, 0, , 2)");
+            assertEquals("GET", seen[2]);
             HTTPRequests.InitRequest(base + "/slow", "POST", 3, "", 300);
             HTTPRequests.Run();
             awaitEngine("nativeOnResponce(" + base + "/slow, -1, 408, ");

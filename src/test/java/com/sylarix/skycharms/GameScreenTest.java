@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import android.widget.ImageView;
 
 import com.sylarix.lib.DummyEdit;
 import com.sylarix.lib.GlobalVars;
+import com.sylarix.lib.Sylarix;
 import com.sylarix.lib.SylarixGLSurfaceView;
 import com.sylarix.skycharms_gplay.StoreActivity;
 
@@ -48,6 +50,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -140,15 +143,23 @@ public class GameScreenTest {
     @Test
     public void typingDeletingEnterAndBackReachTheEngine() throws Exception {
         DummyEdit edit = (DummyEdit) game.GetParentFramelayout().getChildAt(0);
-        edit.append("h\u00e9");
-        awaitEngine("nativeKeyDown(104)");
-        awaitEngine("nativeKeyDown(233)");
-        edit.getText().delete(1, 2);
-        awaitEngine("nativeKeyDown(-67)");
+        InputMethodManager ime = (InputMethodManager) game.getSystemService(Context.INPUT_METHOD_SERVICE);
+        Sylarix.showKeyboard();
+        Sylarix.showKeyboard();
+        assertTrue(edit.isFocused() && shadowOf(ime).isSoftInputVisible());
+        edit.append("h\u00e9 \ud83c\udf19");
+        edit.getText().delete(3, 5);
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         awaitEngine("nativeKeyDown(-66)");
+        // Each code point once; the moon is one code point, so deleting it is one delete.
+        assertEquals(Arrays.asList("nativeKeyDown(104)", "nativeKeyDown(233)", "nativeKeyDown(32)", "nativeKeyDown(127769)",
+                "nativeKeyDown(-67)", "nativeKeyDown(-66)"), calls("nativeKeyDown("));
+        Sylarix.hideKeyboard();
+        assertFalse(shadowOf(ime).isSoftInputVisible());
+        edit.append("x");
         assertTrue(edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         awaitEngine("nativeKeyDown(-4)");
+        assertEquals(Collections.emptyList(), calls("nativeKeyDown(120)"));
     }
 
     @Test
@@ -221,7 +232,7 @@ public class GameScreenTest {
         assertTrue(SplashCoverView.isCoverTransparent());
         assertEquals(2, game.GetParentFramelayout().getChildCount());
         SplashCoverView.setOrientation(Configuration.ORIENTATION_PORTRAIT);
-        SplashCoverView.FadeIn(game);
+        GameActivity.showSplashCover();
         assertTrue(SplashCoverView.isCoverShowing());
         cover = (SplashCoverView) game.GetParentFramelayout().getChildAt(2);
         assertEquals(R.drawable.splash_portrait_wide, shadowOf(cover.getDrawable()).getCreatedFromResId());
@@ -272,6 +283,13 @@ public class GameScreenTest {
             assertEquals(online, polls.size());
             Reachability.destroy();
             ShadowLog.clear();
+            // It starts again at once, with one checker.
+            Reachability.initialize();
+            awaitEngine("reportHostReached(false)");
+            Thread.sleep(500);
+            assertEquals(1, calls("reportHostReached").size());
+            Reachability.destroy();
+            ShadowLog.clear();
             Thread.sleep(3500);
             assertEquals(Collections.emptyList(), calls("reportHostReached"));
         } finally {
@@ -305,6 +323,14 @@ public class GameScreenTest {
         game.findViewById(R.id.back_button).performClick();
         runTasks();
         assertEquals(null, game.findViewById(R.id.webview));
+        // The back key closes it too, and the game goes on.
+        HelpDialog.showHelp();
+        runTasks();
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        runTasks();
+        assertEquals(null, game.findViewById(R.id.webview));
+        assertFalse(game.isFinishing());
     }
 
     private static void runTasks() {
