@@ -115,11 +115,9 @@ public class Achievements
                     try 
                     {                
                         // type comes from the map filled by loadAchievements, so it is null for an
-                        // ID that has not been loaded yet.
+                        // ID that has not been loaded yet; such an ID is unlocked.
                         Integer type = mAchievements.get(achievementId);
-                    	// Comparing the Integer with an int unboxes it. A null type therefore
-                    	// throws here, the catch below logs it, and nothing is sent for that ID.
-                    	if ( type == Achievement.TYPE_INCREMENTAL) 
+                    	if ( type != null && type == Achievement.TYPE_INCREMENTAL) 
                     	{
                             // Zero or negative progress sends nothing for incremental
                             // achievements.

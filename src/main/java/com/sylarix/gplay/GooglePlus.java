@@ -147,6 +147,7 @@ public class GooglePlus implements ResultCallback<People.LoadPeopleResult> {
 
                     // PNG is lossless, so the quality argument has no effect.
                     bmp.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
+                    outputStream.close();
 
                     Sylarix.runOnGLThread(new Runnable() {
                         public void run() {
@@ -308,7 +309,7 @@ public class GooglePlus implements ResultCallback<People.LoadPeopleResult> {
                     // A null page token requests the first page. The result arrives in onResult.
                     Plus.PeopleApi.loadVisible(googleClient, null).setResultCallback(GooglePlus.this);
                 } else {
-                    synchronized (this) {
+                    synchronized (GooglePlus.this) {
                         mIsLoadingFriends = false;
                     }
 

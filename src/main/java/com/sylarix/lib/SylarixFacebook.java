@@ -271,6 +271,7 @@ public class SylarixFacebook
 		mUsername = "";
 		mUserFirstname = "";
 		mUserId = "";
+		mUserPicUrl = "";
 		mFriends.clear();
 		mInvitableFriends.clear();
 		mAppRequests.clear();

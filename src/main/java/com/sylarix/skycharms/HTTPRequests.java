@@ -68,7 +68,7 @@ public class HTTPRequests {
         new Thread( new Runnable() { public void run()
         {
             // Each Run takes exactly one request, the oldest in the queue.
-            HTTPRequest currentRequest = GetInstance()._requests.firstElement(); GetInstance()._requests.remove(currentRequest); 
+            HTTPRequest currentRequest = GetInstance()._requests.remove(0);
             HttpURLConnection con = null;
             try
             {

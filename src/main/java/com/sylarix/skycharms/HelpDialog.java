@@ -60,9 +60,12 @@ public class HelpDialog {
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)headerLayout.getLayoutParams();
                         // Keeps the header's aspect ratio at the laid-out width. With ratio 4.0
                         // and width 1080, height is 270 and scale is 270/160 = 1.6875.
+                        int oldHeight = params.height;
                         params.height = (int)(w / ratio);
                         scale = (float)params.height / origHeaderHeight;
-                        headerLayout.setLayoutParams(params);
+                        // A new layout is asked for only on a change, or each pass asks for the next.
+                        if (params.height != oldHeight)
+                            headerLayout.setLayoutParams(params);
                     }
                 });
 
@@ -77,12 +80,14 @@ public class HelpDialog {
                         int w = bm.getWidth();
 
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)backButton.getLayoutParams();
+                        int oldHeight = params.height, oldWidth = params.width;
                         // Grows the button by the same factor as the header, so it keeps its size
                         // relative to the header. It reads scale, which the header listener sets;
                         // until that runs, scale is 0.
                         params.height = (int)(h * scale);
                         params.width = (int)(w * scale);
-                        backButton.setLayoutParams(params);
+                        if (params.height != oldHeight || params.width != oldWidth)
+                            backButton.setLayoutParams(params);
                     }
                 });
 

@@ -37,6 +37,7 @@ public class SplashCoverView extends ImageView {
     private static int mState = STATE_HIDDEN;
     private static SplashCoverView mView = null;
     private static SylarixActivity mActivity = null;
+    private static Handler mFadeOutHandler = null;
 
     public SplashCoverView(Context context) {
         super(context);
@@ -114,8 +115,8 @@ public class SplashCoverView extends ImageView {
             // The Handler binds to the calling thread's looper, so FadeOut must be called on a
             // looper thread. The fade starts after mFadeOutDelayMs: with the defaults, 500 ms wait
             // plus 300 ms fade.
-            final Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            mFadeOutHandler = new Handler();
+            mFadeOutHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     doFadeAnimation(1.0f, 0.0f, mFadeDurationMs );
@@ -172,6 +173,9 @@ public class SplashCoverView extends ImageView {
     }
 
     private static void cancelCurrentFade() {
+        // A fade-out still waiting for its delay is dropped too.
+        if (mFadeOutHandler != null)
+            mFadeOutHandler.removeCallbacksAndMessages(null);
         AlphaAnimation fadeAnim = (AlphaAnimation)mView.getAnimation();
         if (fadeAnim != null)
             fadeAnim.cancel();

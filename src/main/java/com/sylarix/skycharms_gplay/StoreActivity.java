@@ -165,6 +165,8 @@ public class StoreActivity extends GameActivity {
 	}
 
 	public void registerReceivers() {
+		// The startup thread registers them too, so an earlier registration is removed first.
+		unregisterReceivers();
 		IntentFilter intentFilter = new IntentFilter(getPackageName() + ".action.PUSH_MESSAGE_RECEIVE");
 		// Push messages are accepted only from senders holding the package's C2D_MESSAGE
 		// permission.

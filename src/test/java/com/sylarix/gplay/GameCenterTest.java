@@ -21,6 +21,7 @@ import com.sylarix.lib.SylarixGameCenter;
 import com.sylarix.skycharms_gplay.GoogleGameCenter;
 import com.sylarix.skycharms_gplay.StoreActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -146,6 +147,10 @@ public class GameCenterTest {
         assertTrue(services.unlocked.contains("ach_first_charm"));
         SylarixGameCenter.setAchievementProgress("ach_collector", 1f);
         assertTrue(services.unlocked.contains("ach_collector"));
+        // One added after the load has no type here, and is unlocked.
+        services.data.getJSONArray("achievements").put(new JSONObject().put("id", "ach_new_charm").put("type", 0));
+        SylarixGameCenter.setAchievementProgress("ach_new_charm", 1f);
+        assertTrue(services.unlocked.contains("ach_new_charm"));
 
         SylarixGameCenter.showAchievements();
         nextScreen("com.google.android.gms.games.VIEW_ACHIEVEMENTS", 9004);
@@ -209,6 +214,9 @@ public class GameCenterTest {
         byte[] saved = Files.readAllBytes(new File(cache, "101.png").toPath());
         assertEquals("PNG", new String(saved, 1, 3, "US-ASCII"));
         assertEquals(List.of("/photo/101.png", "/photo/100.png"), asked);
+        // The saved files are closed by the time the engine hears of them.
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertFalse(fd.getCanonicalPath(), fd.getCanonicalPath().startsWith(new File(cache).getCanonicalPath()));
     }
 
     @Test

@@ -239,6 +239,15 @@ public class GameScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
         frame();
         assertTrue(SplashCoverView.isCoverOpaque());
+        // Shown again before the fade-out's delay is over, it stays shown.
+        SplashCoverView.FadeOut();
+        shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
+        GameActivity.showSplashCover();
+        Animation fadeIn = cover.getAnimation();
+        shadowOf(Looper.getMainLooper()).idleFor(800, TimeUnit.MILLISECONDS);
+        frame();
+        assertTrue(SplashCoverView.isCoverOpaque());
+        assertEquals(fadeIn, cover.getAnimation());
     }
 
     @Test
@@ -309,9 +318,9 @@ public class GameScreenTest {
         GlobalVars.setString("language", "de");
         GlobalVars.sync();
         HelpDialog.showHelp();
-        // The page's layout listeners lay it out again on every frame, so the UI thread is never
-        // idle while it is shown: run a few frames' worth of tasks.
+        // Once laid out at its size, the page asks for no more layouts: the UI thread goes idle.
         runTasks();
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
         WebView page = game.findViewById(R.id.webview);
         assertEquals("https://www.sylarix.com/help/skycharms/?lang=de", shadowOf(page).getLastLoadedUrl());
         assertEquals("de", CommonUtils.getString("language", "en"));
