@@ -31,8 +31,7 @@ public class SharedPreferencesCompat {
 
     private static Method findApplyMethod() {
         try {
-	    Class<?> cls = SharedPreferences.Editor.class;
-            return cls.getMethod("apply");
+            return SharedPreferences.Editor.class.getMethod("apply");
         } catch (NoSuchMethodException unused) {
             // fall through
         }

@@ -107,7 +107,7 @@ public class Achievements
         {
             // pr is a fraction of 1 and the cast truncates, e.g. 0.256 gives 25.6 and then 25
             // steps.
-            final int percents = (int)((float)100.0*pr);
+            final int percents = (int)(100.0f*pr);
             mActivity.runOnUiThread(new Runnable ()
             {
                 @Override public void run() 

@@ -262,8 +262,7 @@ public class Billing extends IabHelper
             if (result.isFailure()) 
             {
                 Log.e(TAG, "Billing - Purchase item: fail");
-                // The cast picks the PurchaseDetails overload for the null argument.
-                Sylarix.runOnGLThread( new Runnable() { @Override public void run() {SylarixBilling.nativeOnPurchaseResponse((SylarixBilling.PurchaseDetails)null);} } );
+                Sylarix.runOnGLThread( new Runnable() { @Override public void run() {SylarixBilling.nativeOnPurchaseResponse(null);} } );
                 return;
             }
             Log.d(TAG, "Billing - Purchase success: " + purchase);
@@ -281,9 +280,8 @@ public class Billing extends IabHelper
             
             // A single consume always reports last as true.
             final SylarixBilling.PurchaseDetails p = new SylarixBilling.PurchaseDetails(purchase.getSku(),purchase.getOrderId(),1);                    
-            final IabResult res = result; 
             Sylarix.runOnGLThread( new Runnable() { @Override public void run() {
-                if (res.isFailure()) {
+                if (result.isFailure()) {
                     Log.d(TAG, "Billing - Consummation failed");  
                     SylarixBilling.nativeOnConsumeResponse(p, false, true);  
                 } 

@@ -206,8 +206,6 @@ public class GooglePlus implements ResultCallback<People.LoadPeopleResult> {
                     JSONObject root = new JSONObject(sb.toString());
                     JSONObject image = root.getJSONObject("image");
 
-                    image.getString("url");
-
                     loadImg(friendId, image.getString("url"));
                 } catch (Exception e) {
                     Log.e(TAG, "getPublicImage failed");

@@ -55,13 +55,11 @@ public class DummyEdit extends EditText
         super.onKeyDown(keyCode,event);
         boolean ret=false;
 
-        final int kc=keyCode;
-
-        if( kc==KeyEvent.KEYCODE_BACK ){
+        if( keyCode==KeyEvent.KEYCODE_BACK ){
             ret=true;
             Sylarix.runOnGLThread(new Runnable(){
                 public void run() {
-                    Sylarix.nativeKeyDown(-kc);
+                    Sylarix.nativeKeyDown(-keyCode);
 
                 }
             });

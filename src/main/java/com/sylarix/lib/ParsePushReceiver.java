@@ -20,14 +20,13 @@ public class ParsePushReceiver extends BroadcastReceiver {
 			boolean appWasInterrupted = activity == null;
 			jsonData.put("type", "push");
 			jsonData.put("appStatus", appWasInterrupted ? "launchedNow" : "alreadyRunning");
-			final JSONObject json = jsonData;
 			final int appStatus = appWasInterrupted ? 1 : 0;
 			if (activity != null && activity.isVisible) {
 				Sylarix.runOnGLThread(new Runnable() {
 					@Override
 					public void run() {
 						// 1 marks a push; local notifications pass 0.
-						Sylarix.nativeOnNotificationReceived(1, appStatus, payload, json);
+						Sylarix.nativeOnNotificationReceived(1, appStatus, payload, jsonData);
 					}
 				});
 			} else {

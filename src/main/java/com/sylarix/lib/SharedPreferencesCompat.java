@@ -14,23 +14,21 @@ public class SharedPreferencesCompat {
 
     private static Method findApplyMethod() {
         try {
-            Class<?> cls = SharedPreferences.Editor.class;
-            return cls.getMethod("apply");
+            return SharedPreferences.Editor.class.getMethod("apply");
         } catch (NoSuchMethodException unused) {
             return null;
         }
     }
 
     public static boolean apply(SharedPreferences.Editor editor) {
-        Method method = sApplyMethod;
-        if (method != null) {
+        if (sApplyMethod != null) {
             try {
                 // apply() queues the write and reports no result, so true means only that it was
                 // issued. If the reflective call throws, commit() runs instead.
-                method.invoke(editor, new Object[0]);
+                sApplyMethod.invoke(editor);
                 return true;
             } catch (InvocationTargetException unused) {
-            } catch (IllegalAccessException unused2) {
+            } catch (IllegalAccessException unused) {
             }
         }
         return editor.commit();

@@ -52,7 +52,7 @@ public class SwrveSDKWrapper extends SwrveSDK
 			// The method is looked up by name at runtime. If the lookup or call fails, or no
 			// instance exists, the error is logged and nothing is reported.
 			Method method = cls.getMethod("iapPlay", new Class[]{ String.class, double.class, String.class, SwrveIAPRewards.class, String.class, String.class });
-			method.invoke((ISwrve)instance, productId, productPrice, productCurrency, rewards, receipt, receiptSignature);
+			method.invoke(instance, productId, productPrice, productCurrency, rewards, receipt, receiptSignature);
 		}
 		catch(Exception x)
 		{

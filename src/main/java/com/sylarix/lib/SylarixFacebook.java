@@ -560,15 +560,13 @@ public class SylarixFacebook
 
 	private static void processUserResponse(Response response)
 	{
-		GraphObject object;
 		boolean success = response.getError() == null;
 
 		if (success)
 		{
 			try 
 			{
-				object = response.getGraphObject();
-				JSONObject jsonObject = object.getInnerJSONObject();
+				JSONObject jsonObject = response.getGraphObject().getInnerJSONObject();
 				// getString throws if a key is missing. Fields assigned before the failing key
 				// keep their new values, and later ones keep their old values. On an error
 				// response nothing is changed.
@@ -687,7 +685,7 @@ public class SylarixFacebook
 	public static void requestFriends(int totalRetrieveLimit)
 	{
 		// A call made while a fetch is running is ignored and does not clear the current list.
-		if (mRequestFriendsInProcess == true)
+		if (mRequestFriendsInProcess)
 			return;
 
 		mRequestFriendsInProcess = true;
@@ -698,7 +696,6 @@ public class SylarixFacebook
 		requestFriendsInternal(createFriendsRequest(Session.getActiveSession()), totalRetrieveLimit);
 	}
 
-	@SuppressWarnings("unchecked")
 	private static void processFriendsResponse(Response response)
 	{
 		GraphMultiResult multiResult;
@@ -707,7 +704,7 @@ public class SylarixFacebook
 		if (response.getError() == null)
 		{
 			multiResult = response.getGraphObjectAs(GraphMultiResult.class);
-			data = (GraphObjectList<GraphObject>)multiResult.getData();
+			data = multiResult.getData();
 			
 			for (GraphUser user: data.castToListOf(GraphUser.class))
 			{
@@ -829,7 +826,7 @@ public class SylarixFacebook
 	public static void requestInvitableFriends(int totalRetrieveLimit)
 	{
 		// A call made while a fetch is running is ignored and leaves the current list untouched.
-		if (mRequestInvitableFriendsInProcess == true)
+		if (mRequestInvitableFriendsInProcess)
 			return;
 
 		mRequestInvitableFriendsInProcess = true;
@@ -838,7 +835,6 @@ public class SylarixFacebook
 		requestInvitableFriendsInternal(createInvitableFriendsRequest(Session.getActiveSession()), totalRetrieveLimit);
 	}
 	
-	@SuppressWarnings("unchecked")
 	private static void processInvitableFriendsResponse(Response response)
 	{
 		GraphMultiResult multiResult;
@@ -847,7 +843,7 @@ public class SylarixFacebook
 		if (response.getError() == null)
 		{
 			multiResult = response.getGraphObjectAs(GraphMultiResult.class);
-			data = (GraphObjectList<GraphObject>)multiResult.getData();
+			data = multiResult.getData();
 			
 			for (GraphUser user: data.castToListOf(GraphUser.class))
 			{
@@ -1228,8 +1224,7 @@ public class SylarixFacebook
 		if (response.getError() == null)
 		{
 			GraphMultiResult multiResult = response.getGraphObjectAs(GraphMultiResult.class);
-			@SuppressWarnings("unchecked")
-			GraphObjectList<GraphObject> data = (GraphObjectList<GraphObject>)multiResult.getData();
+			GraphObjectList<GraphObject> data = multiResult.getData();
 		
 			for (GraphObject request: data)
 			{

@@ -112,7 +112,7 @@ public class CommonUtils {
             Bitmap bitmap = BitmapFactory.decodeStream(in);
             try {
                 in.close();
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
             }
 
             Bitmap.CompressFormat targetFormat = Bitmap.CompressFormat.PNG;

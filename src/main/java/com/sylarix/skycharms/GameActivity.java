@@ -221,8 +221,7 @@ public class GameActivity extends SylarixActivity implements BlockingManager.IBl
         CommonUtils.stopSwrveSendTimer();
         // After destroy the whole process is killed, so static fields start fresh on the next
         // launch.
-        int pid = android.os.Process.myPid();
-        android.os.Process.killProcess(pid);
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     @Override

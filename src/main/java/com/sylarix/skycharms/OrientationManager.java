@@ -61,14 +61,14 @@ public class OrientationManager {
 
     public void allowResize() {
         // Recomputes only when the flag actually changes.
-        if (mAllowResize == false) {
+        if (!mAllowResize) {
             mAllowResize = true;
             updateOrientationSettings();
         }
     }
 
     public void disallowResize() {
-        if (mAllowResize == true) {
+        if (mAllowResize) {
             mAllowResize = false;
             updateOrientationSettings();
         }

@@ -55,7 +55,7 @@ public class PermissionsWatcher {
     public boolean hasUngrantedPermissions() {
         if (mPermissionsToCheck != null) {
             for (String permission : mPermissionsToCheck) {
-                if (isPermissionGranted(permission) == false) {
+                if (!isPermissionGranted(permission)) {
                     return true;
                 }
             }
@@ -87,7 +87,7 @@ public class PermissionsWatcher {
         if (myActivity != null) {
             if (!missingPermissions.isEmpty()) {
                 // Takes the head of the queue, so the next result resumes with the remaining ones.
-                String permission = new String(missingPermissions.get(0));
+                String permission = missingPermissions.get(0);
                 missingPermissions.remove(0);
                 if (ActivityCompat.shouldShowRequestPermissionRationale(myActivity, permission)) {
                     showExplanaitionDialog(permission);

@@ -43,8 +43,7 @@ public class SplashCoverView extends ImageView {
         super(context);
 
         setScaleType(ScaleType.CENTER_CROP);
-        ViewGroup.LayoutParams loading_layoutparams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        setLayoutParams(loading_layoutparams);
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
     
     /**
@@ -58,8 +57,6 @@ public class SplashCoverView extends ImageView {
         case Configuration.ORIENTATION_PORTRAIT:
             mPortraitOrientation = true;
             break;
-        default:
-            ;
         }
         setMatchingImage();
     }

@@ -260,12 +260,12 @@ public class GoogleGameCenter extends GameHelper
 
 	@Override
 	public boolean isLoadingFriends() {
-		return usesGooglePlus ? googlePlus.isLoadingFriends() : false;
+		return usesGooglePlus && googlePlus.isLoadingFriends();
 	}
 
 	@Override
 	public boolean hasFriends() {
-		return usesGooglePlus ? googlePlus.hasFriends() : false;
+		return usesGooglePlus && googlePlus.hasFriends();
 	}
 
 	@Override

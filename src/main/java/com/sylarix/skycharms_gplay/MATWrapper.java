@@ -80,7 +80,7 @@ public class MATWrapper {
 		if (mMAT!=null) {
 			try {
 				ArrayList<MATEventItem> itemsList = new ArrayList<>();
-				itemsList.add(new MATEventItem(sku).withUnitPrice(priceValue).withQuantity(1).withRevenue(priceValue * 1.0f));
+				itemsList.add(new MATEventItem(sku).withUnitPrice(priceValue).withQuantity(1).withRevenue(priceValue));
 				mMAT.measureEvent(new MATEvent("purchase").withEventItems(itemsList).withRevenue(0.0)
 						.withCurrencyCode(currencyCode)
 						.withAdvertiserRefId(sku)

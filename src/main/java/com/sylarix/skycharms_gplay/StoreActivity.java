@@ -64,8 +64,7 @@ public class StoreActivity extends GameActivity {
 			@Override
 			public void run() {
 				registerReceivers();
-				PushManager pushManager;
-				pushManager = PushManager.getInstance(Sylarix.getActivity());
+				PushManager pushManager = PushManager.getInstance(Sylarix.getActivity());
 				//Start push manager
 
 				try {
