@@ -194,11 +194,11 @@ JNIEXPORT void JNICALL Java_com_sylarix_lib_Sylarix_nativeTouch(JNIEnv *env, jcl
     end(env, &c);
 }
 
-JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixBilling_nativeOnConsumeResponse(JNIEnv *env, jclass cls, jobject details, jboolean successful, jboolean multiple) {
+JNIEXPORT void JNICALL Java_com_sylarix_lib_SylarixBilling_nativeOnConsumeResponse(JNIEnv *env, jclass cls, jobject details, jboolean successful, jboolean last) {
     Call c; begin(&c, "nativeOnConsumeResponse");
     arg_obj(env, &c, details);
     arg_bool(env, &c, successful);
-    arg_bool(env, &c, multiple);
+    arg_bool(env, &c, last);
     end(env, &c);
 }
 

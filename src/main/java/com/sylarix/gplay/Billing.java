@@ -31,7 +31,7 @@ public class Billing extends IabHelper
     private Activity            mActivity         = null;
     private ArrayList<SylarixBilling.ItemDetails> mItems;
     /**
-     * Static, and set only by initAndRequestData. Both Setup's callback and mInventoryListener
+     * Static, and set only by initAndRequestData. Both setup's callback and mInventoryListener
      * query and iterate this list.
      */
     private static List<String> skus;                    
@@ -49,7 +49,7 @@ public class Billing extends IabHelper
     /**
      * Tries to setup billing system.
      */
-    private void Setup()
+    private void setup()
     {        
         // Start setup. This is asynchronous and the specified listener
         // will be called once setup completes.
@@ -80,10 +80,10 @@ public class Billing extends IabHelper
     {                
         mActivity.runOnUiThread(new Runnable() {
             @Override public void run() {                
-                // skus must be assigned before Setup(), because the setup callback queries with
+                // skus must be assigned before setup(), because the setup callback queries with
                 // it. Arrays.asList gives a fixed-size list backed by skusArray.
                 skus = Arrays.asList(skusArray);                
-                Setup();
+                setup();
             }
         });
     }
@@ -140,7 +140,7 @@ public class Billing extends IabHelper
                 skusList.add(productId);    
                 // Queries only this SKU, without details, to find the owned purchase that needs
                 // consuming.
-                final IabHelper.QueryInventoryFinishedListener cHandler = new IabHelper.QueryInventoryFinishedListener() {
+                final IabHelper.QueryInventoryFinishedListener ownedPurchaseListener = new IabHelper.QueryInventoryFinishedListener() {
                 public void onQueryInventoryFinished(IabResult result, Inventory inventory) 
                     {
                         if (mDisposed) return;
@@ -162,7 +162,7 @@ public class Billing extends IabHelper
                         }
                     }
                 };
-                queryInventoryAsync(false, skusList, cHandler);                
+                queryInventoryAsync(false, skusList, ownedPurchaseListener);                
             }
         });
     }
@@ -180,7 +180,7 @@ public class Billing extends IabHelper
                 if (!mSetupDone) 
                 {
                     //setup needed
-                    Setup();
+                    setup();
                     return; 
                 }
                 if (mAsyncInProgress) 
@@ -231,7 +231,7 @@ public class Billing extends IabHelper
                     // parse failure leaves 0.
                     priceNumeric = (float) (1.0e-6 * Double.parseDouble(details.getPriceMicros()));
                 }
-                catch (Exception _e) 
+                catch (Exception e) 
                 {
                 }                
                 

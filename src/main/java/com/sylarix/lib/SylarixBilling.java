@@ -10,7 +10,7 @@ public class SylarixBilling {
 	{
 		void requestPurchase (String sku, String developerPayload);
 		void consumeProduct(String sku);
-		void initAndRequestData(String publicKey[]);
+		void initAndRequestData(String skus[]);
 		void requestData();
 	}
 
@@ -139,10 +139,10 @@ public class SylarixBilling {
 			impl.consumeProduct(sku);
 	}
 
-	public static void initAndRequestData(String publicKey[])
+	public static void initAndRequestData(String skus[])
 	{
 		if (impl != null)
-			impl.initAndRequestData(publicKey);
+			impl.initAndRequestData(skus);
 	}
 
 	public static void requestData()
@@ -168,7 +168,7 @@ public class SylarixBilling {
 	 * here.
 	 */
 	public static native boolean nativeOnPurchaseResponse(PurchaseDetails details);
-	public static native void nativeOnConsumeResponse(PurchaseDetails details, boolean successful, boolean multiple);
+	public static native void nativeOnConsumeResponse(PurchaseDetails details, boolean successful, boolean last);
 
 	private static IBilling impl;
 	/**

@@ -576,15 +576,15 @@ public class SylarixFacebook
 				mUserPicUrl = "";
 				// get throws when "picture" is absent, which leaves the URL empty. Any other value
 				// type also leaves it empty.
-				Object o = jsonObject.get("picture");
-				if (o instanceof String)
+				Object picObj = jsonObject.get("picture");
+				if (picObj instanceof String)
 				{
 					// picture given as a plain URL
-					mUserPicUrl = (String)o;
+					mUserPicUrl = (String)picObj;
 				}
-				else if(o instanceof JSONObject)
+				else if(picObj instanceof JSONObject)
 				{
-					JSONObject pictureObject = (JSONObject)o;
+					JSONObject pictureObject = (JSONObject)picObj;
 					// picture given as an object with data.url
 					mUserPicUrl = pictureObject.getJSONObject("data").getString("url");
 				}
@@ -1228,14 +1228,14 @@ public class SylarixFacebook
 		
 			for (GraphObject request: data)
 			{
-				Map<String, Object> m = request.asMap();
-				final String requestId = (String) m.get("id");
-				String message = (String) m.get("message");
+				Map<String, Object> properties = request.asMap();
+				final String requestId = (String) properties.get("id");
+				String message = (String) properties.get("message");
 				String data_ = "";
 				// "data" is optional and defaults to an empty string.
-				if (m.containsKey("data"))
+				if (properties.containsKey("data"))
 				{
-					data_ = (String) m.get("data");					
+					data_ = (String) properties.get("data");					
 				}
 				// Every request is expected to carry a "from" object holding the sender id.
 				GraphObject sender = request.getPropertyAs("from", GraphObject.class);

@@ -33,7 +33,7 @@ public class SylarixParse implements LifeCycleActivity.ILifecycleCallbacks {
      * passed.
      */
     public static final int NO_ERROR = 0;
-    private static final int DEFUALT_FIND_TIMEOUT_MS = 30000;
+    private static final int DEFAULT_FIND_TIMEOUT_MS = 30000;
     /**
      * Operation types
      */
@@ -287,8 +287,8 @@ public class SylarixParse implements LifeCycleActivity.ILifecycleCallbacks {
     }
 
     public static void findObjects(final ParseQuery<ParseObject> query, final long callback) {
-        // DEFUALT_FIND_TIMEOUT_MS is 30000, which is 30 seconds.
-        findObjects(query, callback, DEFUALT_FIND_TIMEOUT_MS);
+        // DEFAULT_FIND_TIMEOUT_MS is 30000, which is 30 seconds.
+        findObjects(query, callback, DEFAULT_FIND_TIMEOUT_MS);
     }
 
     public static void findObjectsBlocking(final ParseQuery<ParseObject> query, final long callback) {

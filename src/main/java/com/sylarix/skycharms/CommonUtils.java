@@ -92,12 +92,12 @@ public class CommonUtils {
      * and month names English whatever the device locale is. Unparseable input gives 0.
      */
     public static long convertTime(String stime){
-        long l = 0;
+        long seconds = 0;
         try {
-            l = new SimpleDateFormat("EE, d LLL yyyy HH:mm:ss z", new Locale("en","US", "POSIX")).parse(stime).getTime() / 1000;
+            seconds = new SimpleDateFormat("EE, d LLL yyyy HH:mm:ss z", new Locale("en","US", "POSIX")).parse(stime).getTime() / 1000;
         } catch (ParseException e) {
         }
-        return l;
+        return seconds;
     }
 
     /**
@@ -123,14 +123,14 @@ public class CommonUtils {
 
             int w = bitmap.getWidth(), h = bitmap.getHeight();
             // Example: a 300x150 image without hd gives scale 64/300, which writes 64x32.
-            float bitmap_size = w > h ? w : h;
+            float longerSide = w > h ? w : h;
             float scale = 1.0f;
             if (hd) {
-                if (bitmap_size > 128)
-                    scale = 128f / bitmap_size;
+                if (longerSide > 128)
+                    scale = 128f / longerSide;
             } else {
-                if (bitmap_size > 64)
-                    scale = 64f / bitmap_size;
+                if (longerSide > 64)
+                    scale = 64f / longerSide;
             }
 
             out = new BufferedOutputStream(new FileOutputStream(path));

@@ -279,8 +279,8 @@ public class GameActivity extends SylarixActivity implements BlockingManager.IBl
 
         @Override
         protected Void doInBackground(Void... p) {
-            String HOCKEYAPP_ID = mActivity.getString(R.string.hockeyapp_id);
-            CrashManager.register(mActivity, HOCKEYAPP_ID, mCrashListener);
+            String hockeyAppId = mActivity.getString(R.string.hockeyapp_id);
+            CrashManager.register(mActivity, hockeyAppId, mCrashListener);
 
             return null;
         }
@@ -309,8 +309,8 @@ public class GameActivity extends SylarixActivity implements BlockingManager.IBl
         }
 
         private void processHockeyApp_Native() {
-            String HOCKEYAPP_ID = mActivity.getString(R.string.hockeyapp_id);
-            NativeCrashManager.handleDumpFiles(mActivity, HOCKEYAPP_ID);
+            String hockeyAppId = mActivity.getString(R.string.hockeyapp_id);
+            NativeCrashManager.handleDumpFiles(mActivity, hockeyAppId);
         }
     }
 

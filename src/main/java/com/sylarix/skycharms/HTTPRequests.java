@@ -72,8 +72,8 @@ public class HTTPRequests {
             HttpURLConnection con = null;
             try
             {
-                URL obj = new URL(currentRequest._url);
-                con = (HttpURLConnection) obj.openConnection();
+                URL url = new URL(currentRequest._url);
+                con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod(currentRequest._method);
                 // The same timeout, in milliseconds, covers both connect and read.
                 con.setConnectTimeout(currentRequest._timeout);

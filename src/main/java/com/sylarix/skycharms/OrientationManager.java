@@ -76,10 +76,10 @@ public class OrientationManager {
 
     private boolean isWideScreen() {
         Point dispSize = getDisplaySize();
-        float koef = (float) dispSize.x / dispSize.y;
+        float aspectRatio = (float) dispSize.x / dispSize.y;
         // True for anything outside about 4:3 in either direction. 1920x1080 gives 1.78, so it is
         // wide; 1024x768 gives 1.33, so it is not.
-        return (koef > 1.34f || koef < 0.75f);
+        return (aspectRatio > 1.34f || aspectRatio < 0.75f);
     }
 
     private int chooseOrientation(boolean portraitAllowed, boolean landscapeAllowed) {
@@ -136,8 +136,8 @@ public class OrientationManager {
      */
     @SuppressLint("NewApi")
     private Point getDisplaySize() {
-        WindowManager mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-        Display display = mWindowManager.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         return size;

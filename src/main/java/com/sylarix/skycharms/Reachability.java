@@ -43,8 +43,8 @@ public class Reachability { // Host reachability check based on plain old java c
                     checkDone:
                     {
                         // Check if we don't have internet connection.
-                        String nct = Sylarix.getInternetConnectionType();
-                        if (nct == "No") {
+                        String connectionType = Sylarix.getInternetConnectionType();
+                        if (connectionType == "No") {
                             isAvailable = false;
                             break checkDone;
                         }

@@ -25,9 +25,9 @@ public class MATWrapper {
 	
 	private static MobileAppTracker mMAT = null;
 	
-	public static void startMAT(String MAT_ADVERTISER_ID, String MAT_ADVERTISER_KEY) {
+	public static void startMAT(String advertiserId, String advertiserKey) {
 		final Context ctx = Sylarix.getActivity().getApplicationContext();
-		mMAT = MobileAppTracker.init(ctx, MAT_ADVERTISER_ID, MAT_ADVERTISER_KEY);
+		mMAT = MobileAppTracker.init(ctx, advertiserId, advertiserKey);
 		// A referral URL that arrived before start is applied once and then cleared.
 		if (referralUrl!=null) {
 			MATWrapper.handleOpenUrl(referralUrl);

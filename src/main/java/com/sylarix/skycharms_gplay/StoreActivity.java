@@ -118,9 +118,9 @@ public class StoreActivity extends GameActivity {
 
 			@Override
 			public void run() {
-				Map<String, Object> tmp = new HashMap<String, Object>();
-				tmp.putAll(attrs);
-				PushManager.sendTags(Sylarix.getActivity(), tmp, new PushTagsCallback());
+				Map<String, Object> tags = new HashMap<String, Object>();
+				tags.putAll(attrs);
+				PushManager.sendTags(Sylarix.getActivity(), tags, new PushTagsCallback());
 			}
 
 		}).start();
