@@ -59,7 +59,7 @@ public class GameActivity extends SylarixActivity implements BlockingManager.IBl
             SylarixStrictMode.SwitchThreadPolicy(SylarixStrictMode.NewStrictThreadPolicy());
         }
 
-        if(Build.VERSION.SDK_INT < 21)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);

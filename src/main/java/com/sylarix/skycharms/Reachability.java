@@ -66,7 +66,7 @@ public class Reachability { // Host reachability check based on plain old java c
                             conn.setConnectTimeout(mIntervalMs);
                             conn.setUseCaches(false);
                             conn.connect();
-                            if (conn.getResponseCode() == 404) {
+                            if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                                 // Host actually reachable.
                                 isAvailable = true;
                             } else {

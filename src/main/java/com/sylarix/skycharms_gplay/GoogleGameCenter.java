@@ -108,10 +108,9 @@ public class GoogleGameCenter extends GameHelper
 
 	public GoogleGameCenter(Activity activity, int flags) {
 		super(activity, flags);
-		// Bit 1 enables Play Games and bit 2 enables Google+. For example, flags 3 enables both
-		// and 1 enables Play Games only.
-		usesPlayGames = (flags & 1) != 0;
-		usesGooglePlus = (flags & 2) != 0;
+		// CLIENT_GAMES enables Play Games and CLIENT_PLUS enables Google+.
+		usesPlayGames = (flags & CLIENT_GAMES) != 0;
+		usesGooglePlus = (flags & CLIENT_PLUS) != 0;
 
 		if (usesPlayGames) {
 			achievements.initialize(activity);

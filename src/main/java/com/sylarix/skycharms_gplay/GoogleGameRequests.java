@@ -57,7 +57,7 @@ public class GoogleGameRequests {
 							message = "An adventurous journey through the magic land of Sky Charms awaits us! Come join me now!";
 						}
 
-						Intent intent = Games.Requests.getSendIntent(googleClient, 2, "".getBytes(), -1, icon, message);
+						Intent intent = Games.Requests.getSendIntent(googleClient, GameRequest.TYPE_WISH, "".getBytes(), -1, icon, message);
 						// The result returns with request code 9006, which GoogleGameCenter checks
 						// for a reconnect-required response.
 						mActivity.startActivityForResult(intent, 9006);
@@ -136,12 +136,12 @@ public class GoogleGameRequests {
 			public void onResult(Requests.LoadRequestsResult result) {
 				// A non-OK status discards the result without dismissing anything.
 				if(result.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK) {
-					GameRequestBuffer dataBuffer = result.getRequests(1);
+					GameRequestBuffer dataBuffer = result.getRequests(GameRequest.TYPE_GIFT);
 					handleRequests(dataBuffer);
 					// Each buffer is closed as soon as its requests have been handled.
 					dataBuffer.close();
 
-					dataBuffer = result.getRequests(2);
+					dataBuffer = result.getRequests(GameRequest.TYPE_WISH);
 					handleRequests(dataBuffer);
 					dataBuffer.close();
 				}

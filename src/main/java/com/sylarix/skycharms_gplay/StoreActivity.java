@@ -37,7 +37,7 @@ public class StoreActivity extends GameActivity {
 		// Creating billing to interact with Google Play
 		billing = new Billing(this, GPLAY_64_KEY);
 		// Connecting to Google Game Center
-        gcGoogle = new GoogleGameCenter(this, 3);
+        gcGoogle = new GoogleGameCenter(this, GoogleGameCenter.CLIENT_GAMES | GoogleGameCenter.CLIENT_PLUS);
         // Register game center lifecycle
         registerActivityLifecycleCallbacks(gcGoogle);
 		// Billing and the game center are set up before this call, so they already exist while
