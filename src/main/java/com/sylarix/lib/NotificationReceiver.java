@@ -51,8 +51,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 	private void showNotifications(Context context, JSONArray notifications) {
 		int len = notifications.length();
 		SylarixActivity activity = Sylarix.getActivity();
-		// No activity means the app was not running, so the entry is tagged "launchedNow" and
-		// native gets 1.
+		// No activity means the app was not running, so the entry is tagged "launchedNow".
 		boolean appWasInterrupted = activity == null;
 		for (int i = 0; i < len; ++i) {
 			JSONObject json = notifications.optJSONObject(i);

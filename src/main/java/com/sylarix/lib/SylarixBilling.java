@@ -161,12 +161,12 @@ public class SylarixBilling {
 		isoCurrencyCode = code;
 	}
 
-	public static native void nativeOnStartMultipleConsuming();
-	public static native void nativeOnDataResponse(ItemDetails[] details);
 	/**
 	 * Implemented in native code. The Java side only declares these callbacks and never calls them
 	 * here.
 	 */
+	public static native void nativeOnStartMultipleConsuming();
+	public static native void nativeOnDataResponse(ItemDetails[] details);
 	public static native boolean nativeOnPurchaseResponse(PurchaseDetails details);
 	public static native void nativeOnConsumeResponse(PurchaseDetails details, boolean successful, boolean last);
 

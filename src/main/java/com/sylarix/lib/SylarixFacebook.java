@@ -71,7 +71,7 @@ public class SylarixFacebook
 	private static final List<String> PUBLISH_PERMISSIONS = Arrays.asList("publish_actions");
 
 	/**
-	 * Friend details stored by user id. Missing parts are held as empty strings.
+	 * Friend details stored by user id. A missing picture is held as an empty string.
 	 */
 	private static class Friend
 	{
@@ -89,7 +89,7 @@ public class SylarixFacebook
 	}
 	
 	/**
-	 * Invitable-friend details stored by id. Missing parts are held as empty strings.
+	 * Invitable-friend details stored by id. A missing picture is held as an empty string.
 	 */
 	private static class InvitableFriend
 	{
@@ -1362,7 +1362,7 @@ public class SylarixFacebook
 	public static void onStart()
 	{
 		Session session = Session.getActiveSession();
-		// Pairs with onStop. Session changes reach mStatusCallback only between these two calls.
+		// Pairs with onStop, which removes the callback again.
 		session.addCallback(mStatusCallback);
 	}
 	

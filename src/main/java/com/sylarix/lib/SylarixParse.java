@@ -35,12 +35,9 @@ public class SylarixParse implements LifeCycleActivity.ILifecycleCallbacks {
     public static final int NO_ERROR = 0;
     private static final int DEFAULT_FIND_TIMEOUT_MS = 30000;
     /**
-     * Operation types
-     */
-    public static final int TYPE_FETCH = 0;
-    /**
      * The TYPE_* values are passed to native code so it can tell which operation completed.
      */
+    public static final int TYPE_FETCH = 0;
     public static final int TYPE_SAVE = 1;
     public static final int TYPE_REFRESH = 2;
     public static final int TYPE_DELETE = 3;

@@ -83,7 +83,7 @@ public class HelpDialog {
                         int oldHeight = params.height, oldWidth = params.width;
                         // Grows the button by the same factor as the header, so it keeps its size
                         // relative to the header. It reads scale, which the header listener sets;
-                        // until that runs, scale is 0.
+                        // on the first show, until that runs, scale is 0.
                         params.height = (int)(h * scale);
                         params.width = (int)(w * scale);
                         if (params.height != oldHeight || params.width != oldWidth)

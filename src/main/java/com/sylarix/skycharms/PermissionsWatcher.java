@@ -134,9 +134,9 @@ public class PermissionsWatcher {
                     requestNextPermission();
                 }
 
-                // Results with any other request code are logged and ignored.
                 break;
             }
+            // Results with any other request code are logged and ignored.
             default: {
                 Log.e(LOG_TAG, "onRequestPermissionsResult() called with unrecognized request code");
                 break;
